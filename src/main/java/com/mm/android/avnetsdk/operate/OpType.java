@@ -1,0 +1,26 @@
+package com.mm.android.avnetsdk.operate;
+
+/**
+ * What an operation asks the device for.
+ */
+public enum OpType {
+	NULL,
+	REQ_LOGIN,
+	REQ_CFG_SET,
+	REQ_CFG_GET_ENCODE,
+	REQ_CFG_GET_CHANNEL_NAME,
+	REQ_MEDIA_ABILITY,
+	REQ_ALARM_SEARCH,
+	REQ_AUDIO_TALK,
+	REQ_SI_AUDIO_TALK_FORMAT,
+	REQ_SI_VIDEO_PROPERTY,
+	REQ_SI_DEVICE_ATTR,
+	REQ_SI_DEVICE_VERSION,
+	REQ_SI_DEVICE_ID,
+	REQ_SI_DEVICE_DISK,
+	REQ_SI_DEVICE_PICTURE,
+	REQ_SI_DEVICE_FUN_LIST,
+	REQ_SI_FRONT_CAPTURE,
+	EXT_SMS_CONFIG,
+	EXT_Dahua_Device_Network_ControlConnection_Passive
+}

@@ -1,0 +1,4 @@
+package com.mm.android.avnetsdk.param;
+
+public class AV_OUT_Pause {
+}

@@ -1,0 +1,7 @@
+package com.mm.android.avnetsdk.protocolstack;
+
+public enum AuthType {
+	MONITOR,
+	REPLAY,
+	ACCOUNT
+}

@@ -1,0 +1,5 @@
+package com.mm.android.avplaysdk.indexer;
+
+public interface IIndexListener {
+	public boolean onAddOneIndex(IndexInfo indexInfo);
+}

@@ -1,0 +1,4 @@
+package com.mm.android.tplayer;
+
+public class GlobalTplayerData {
+}
