@@ -154,7 +154,7 @@ public class NativeProtocolHelper {
 			opt.ImageSize = buf[off + 4];
 			opt.Frames = buf[off + 5];
 			opt.ImgQlty = buf[off + 6];
-			opt.IFrameInterval = buf[off + 7];
+			opt.IFrameInterval = buf[off + 7] & 0xff;
 			opt.BitRateControl = buf[off + 8];
 			opt.usBitRate = ExtByte.getSHORT(buf, off + 10);
 			options[i] = opt;
@@ -173,7 +173,7 @@ public class NativeProtocolHelper {
 		buf[off + 4] = opt.ImageSize;
 		buf[off + 5] = opt.Frames;
 		buf[off + 6] = opt.ImgQlty;
-		buf[off + 7] = opt.IFrameInterval;
+		buf[off + 7] = (byte) opt.IFrameInterval;
 		buf[off + 8] = opt.BitRateControl;
 		ExtByte.SHORT(buf, off + 10, opt.usBitRate);
 	}

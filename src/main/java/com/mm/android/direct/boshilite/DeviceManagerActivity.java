@@ -132,7 +132,12 @@ public class DeviceManagerActivity extends ListActivity {
 			
 			@Override
 			public void onClick(View v) {
-				addLocalDevice(null, -1, null);
+				new AlertDialog.Builder(DeviceManagerActivity.this).setItems(new CharSequence[] {
+						getString(R.string.add), getString(R.string.login_ddns) }, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						onActivityResult(ADDDEVICEMODE, RESULT_OK, new Intent().putExtra("item", which));
+					}
+				}).show();
 			}
 		});
 	    if (mDeviceMode != 0) {

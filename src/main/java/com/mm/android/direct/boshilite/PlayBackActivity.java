@@ -883,7 +883,7 @@ public class PlayBackActivity extends Activity implements OnTouchListener,
             public void onStopTrackingTouch(DVRSeekBar seekBar) {
                 if (mPlayTimes[mCurrentChooseId].seekStartTime != null
                         && mWindows[mCurrentChooseId].player != null) {
-                    long nPassTime = seekBar.getProgress();
+                    long nPassTime = (long) seekBar.getProgress();
                     final long nStartTime = ProtocolDefine
                             .getSeconds(mPlayTimes[mCurrentChooseId].seekStartTime);
                     final long nCurTime = nStartTime + nPassTime;
@@ -961,7 +961,7 @@ public class PlayBackActivity extends Activity implements OnTouchListener,
                     int i = (int) xPosition + location[0] - thumbWidth;
 
                     // ****获取当前播放帧对应的时间挫****
-                    long nPassTime = seekBar.getProgress();
+                    long nPassTime = (long) seekBar.getProgress();
                     final long nStartTime = ProtocolDefine
                             .getSeconds(mPlayTimes[mCurrentChooseId].seekStartTime);
                     final long nCurTime = nStartTime + nPassTime;

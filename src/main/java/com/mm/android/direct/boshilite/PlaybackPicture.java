@@ -592,7 +592,7 @@ public class PlaybackPicture extends Activity
                 mPopupWindow.dismiss();
                 if (mPlayTimes != null)
                 {
-                    long nPassTime = seekBar.getProgress();
+                    long nPassTime = (long) seekBar.getProgress();
                     long nStartTime =
                         ProtocolDefine.getSeconds(mPlayTimes.seekStartTime);
                     long nCurTime = nStartTime + nPassTime;
@@ -637,7 +637,7 @@ public class PlaybackPicture extends Activity
                 
                 if (mPlayTimes != null)
                 {
-                    long nPassTime = seekBar.getProgress();
+                    long nPassTime = (long) seekBar.getProgress();
                     long nStartTime =
                         ProtocolDefine.getSeconds(mPlayTimes.seekStartTime);
                     long nCurTime = nStartTime + nPassTime;
@@ -662,7 +662,7 @@ public class PlaybackPicture extends Activity
                     LayoutParams.MATCH_PARENT);
                 if (mPlayTimes != null)
                 {
-                    long nPassTime = seekBar.getProgress();
+                    long nPassTime = (long) seekBar.getProgress();
                     long nStartTime =
                         ProtocolDefine.getSeconds(mPlayTimes.seekStartTime);
                     long nCurTime = nStartTime + nPassTime;

@@ -10,6 +10,7 @@ import com.mm.android.avnetsdk.param.Afk_connect_param_t;
 import com.mm.android.avnetsdk.param.ConnectStatusListener;
 import com.mm.android.avnetsdk.protocolstack.Afk_dvrdevice_info;
 import com.mm.android.avnetsdk.protocolstack.IPDU;
+import com.mm.android.avnetsdk.protocolstack.LogoutRequest;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -211,6 +212,10 @@ public class CDevice implements AV_HANDLE {
 		byte[] data = op.getSendPDU().Serialize();
 		if (null == data || data.length < 32) {
 			return -1;
+		}
+		if (op.getSendPDU() instanceof LogoutRequest) {
+			// the device closes the connection after a logout; that is no disconnect
+			m_mainSocket.setDetectDisconnect(false);
 		}
 		Pending p = null;
 		if (op.getRecvPDU() != null) {

@@ -284,4 +284,46 @@ public class CPlayBackFuncMdl extends CFuncMdl {
 		return false;
 	}
 
+	public boolean AV_DownLoadFileByTime(AV_HANDLE hLoginID, AV_IN_PlayBackByTime refInParam, AV_OUT_PlayBackByTime refOutParam)
+	{
+		CPlayBack pPlaybackImpl = new CPlayBack();
+		return pPlaybackImpl.downLoadByTime(hLoginID, refInParam, refOutParam, this);
+	}
+	
+	public boolean AV_OpenAudio(AV_HANDLE hPlayBackHandle)
+	{
+		boolean bRet = false;
+		if(null==hPlayBackHandle)
+		{
+			CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
+		}
+		else if(hPlayBackHandle instanceof CPlayBack)
+		{
+			bRet = ((CPlayBack) hPlayBackHandle).openAudio();
+		}
+		else if(hPlayBackHandle instanceof CFilePlayBack)
+		{
+			bRet = ((CFilePlayBack) hPlayBackHandle).openAudio();
+		}
+		return bRet;
+	}
+	
+	public boolean AV_CloseAudio(AV_HANDLE hPlayBackHandle)
+	{
+		boolean bRet = false;
+		if(null==hPlayBackHandle)
+		{
+			CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
+		}
+		else if(hPlayBackHandle instanceof CPlayBack)
+		{
+			bRet = ((CPlayBack) hPlayBackHandle).closeAudio();
+		}
+		else if(hPlayBackHandle instanceof CFilePlayBack)
+		{
+			bRet = ((CFilePlayBack) hPlayBackHandle).closeAudio();
+		}
+		return bRet;
+	}
+
 }

@@ -51,7 +51,8 @@ public class CRealPlay implements AV_HANDLE, IPlayListener, CDevice.IDataListene
 		req.m_bStart = true;
 		req.m_nChannelID = inParam.nChannelID;
 		req.m_nSubType = m_device.isSupportSub() ? inParam.nSubType : 0;
-		req.m_nConnectID = m_nConnectID;
+		req.mProtocalVer = m_device.getDevInfo().protocol_version;
+		req.mConnectId = m_nConnectID;
 		ConfigSetResponse rsp = new ConfigSetResponse();
 		COperate op = new COperate();
 		op.setSRPDU(req, rsp);
@@ -75,7 +76,8 @@ public class CRealPlay implements AV_HANDLE, IPlayListener, CDevice.IDataListene
 			RealPlayRequest req = new RealPlayRequest();
 			req.m_bStart = false;
 			req.m_nChannelID = m_inParam.nChannelID;
-			req.m_nConnectID = m_nConnectID;
+			req.mProtocalVer = m_device.getDevInfo().protocol_version;
+			req.mConnectId = m_nConnectID;
 			COperate op = new COperate();
 			op.setSendPDU(req);
 			m_device.pushOperate(op);
@@ -113,7 +115,7 @@ public class CRealPlay implements AV_HANDLE, IPlayListener, CDevice.IDataListene
 	}
 
 	public boolean snapPicture(String strFileName, int nQuality) {
-		return m_inParam != null && m_inParam.playView != null && m_inParam.playView.snapPicture(strFileName, nQuality);
+		return m_hPlayHandle == null ? false : AVPlaySDK.snapPicture(m_hPlayHandle, strFileName, nQuality);
 	}
 
 	@Override

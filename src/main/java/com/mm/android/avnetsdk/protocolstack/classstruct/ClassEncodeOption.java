@@ -2,7 +2,8 @@ package com.mm.android.avnetsdk.protocolstack.classstruct;
 
 /**
  * Encode settings of one channel: main-stream size and frames, extra-stream settings.
- * BitRateControl is 0 for CBR and 1 for VBR.
+ * BitRateControl is 0 for CBR and 1 for VBR; IFrameInterval (GOP) 255 is a fixed
+ * value the screen keeps.
  */
 public class ClassEncodeOption {
 	public byte mainFrames;
@@ -12,7 +13,7 @@ public class ClassEncodeOption {
 	public byte ImageSize;
 	public byte Frames;
 	public byte ImgQlty;
-	public byte IFrameInterval;
 	public byte BitRateControl;
+	public int IFrameInterval;
 	public int usBitRate;
 }
