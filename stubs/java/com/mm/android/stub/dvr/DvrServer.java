@@ -291,6 +291,13 @@ public class DvrServer {
 				: from - from % 86400 + 86400 * 2;
 		List<long[]> list = (ch >= 0 && ch < state.channels) || p[8] == (byte) 0xff ? records(from, to, pictures)
 				: new ArrayList<long[]>();
+		// record types 1 external alarm, 2 motion, 3 any alarm; the others (and every search by time) list all
+		int type = p[16];
+		for (int i = list.size() - 1; !pictures && type >= 1 && type <= 3 && i >= 0; i--) {
+			if (list.get(i)[2] == 0 || (type != 3 && list.get(i)[2] != type)) {
+				list.remove(i);
+			}
+		}
 		int size = pictures ? 32 : 20;
 		byte[] body = new byte[list.size() * size];
 		for (int i = 0; i < list.size(); i++) {
@@ -361,8 +368,6 @@ public class DvrServer {
 		java.awt.Graphics2D g = img.createGraphics();
 		g.setColor(new Color(color(ch)));
 		g.fillRect(0, 0, 352, 288);
-		g.setColor(Color.BLACK);
-		g.drawString("CH " + (ch + 1), 20, 30);
 		g.dispose();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
@@ -416,14 +421,12 @@ public class DvrServer {
 
 	class Session {
 		final int id;
-		final String user;
 		final Conn main;
 		final Map<Integer, Conn> subs = new java.util.concurrent.ConcurrentHashMap<Integer, Conn>();
 		int nextConnectId = 100;
 
-		Session(int nId, String strUser, Conn c) {
+		Session(int nId, Conn c) {
 			id = nId;
-			user = strUser;
 			main = c;
 		}
 	}
@@ -791,7 +794,7 @@ public class DvrServer {
 			r[12] = (byte) state.protocolVersion;
 		}
 		synchronized (mSessions) {
-			c.session = new Session(mNextSession++, v[0], c);
+			c.session = new Session(mNextSession++, c);
 			mSessions.put(c.session.id, c.session);
 		}
 		putInt(r, 16, c.session.id);

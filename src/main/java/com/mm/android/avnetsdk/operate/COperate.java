@@ -20,10 +20,6 @@ public class COperate {
 		m_type = type;
 	}
 
-	public OpType getType() {
-		return m_type;
-	}
-
 	public void setSendPDU(IPDU pdu) {
 		m_sendPDU = pdu;
 	}

@@ -81,7 +81,6 @@ public class CDevice implements AV_HANDLE {
 	private String m_strDevIp = null;
 	private int m_nDevPort = 0;
 	private String m_strUser = null;
-	private String m_strPwd = null;
 	private boolean m_bSupportSub = true;
 	private int m_nChnCfgProVersion = 0;
 	private volatile boolean m_bDisConnect = false;
@@ -106,7 +105,6 @@ public class CDevice implements AV_HANDLE {
 		m_strDevIp = strIp;
 		m_nDevPort = nPort;
 		m_strUser = strUser;
-		m_strPwd = strPwd;
 	}
 
 	public Afk_dvrdevice_info getDevInfo() {
