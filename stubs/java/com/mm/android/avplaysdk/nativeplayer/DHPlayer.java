@@ -1,4 +1,4 @@
-// Stands in for the native player/decoder: plain Java for the plain media format (tools/notes/media-format.md).
+// Stands in for the native player/decoder: plain Java for the plain media format (frame header, then payload; see README).
 package com.mm.android.avplaysdk.nativeplayer;
 
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-// Stands in for a networked video recorder: a loopback TCP server speaking the SDK's wire protocol (tools notes/protocol.md).
+// Stands in for a networked video recorder: a loopback TCP server speaking the SDK's wire protocol (the PDUs in protocolstack).
 package com.mm.android.stub.dvr;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -340,7 +340,7 @@ public class DvrServer {
 		return ch < COLORS.length ? COLORS[ch] : 0xFFFFFF;
 	}
 
-	/** One frame of the plain media format (tools notes/media-format.md). */
+	/** One frame of the plain media format (README, "Plain media format"). */
 	static byte[] frame(int kind, int ch, int codec, int fpsOrChannels, long sec, int ms, int w, int h, byte[] payload) {
 		byte[] f = new byte[24 + payload.length];
 		f[0] = 'P';
@@ -574,6 +574,9 @@ public class DvrServer {
 					byte[] head = new byte[32];
 					in.readFully(head);
 					int len = getInt(head, 4);
+					if ((head[0] & 0xff) == 0xc6 && len == 0) {
+						len = 16 * 32; // the fixed-slot channel-name set leaves its length field 0
+					}
 					byte[] p = new byte[32 + len];
 					System.arraycopy(head, 0, p, 0, 32);
 					in.readFully(p, 32, len);
