@@ -1,6 +1,7 @@
 // Stands in for a networked video recorder: a loopback TCP server speaking the SDK's wire protocol (the PDUs in protocolstack).
 package com.mm.android.stub.dvr;
 
+import com.mm.android.stub.push.PushServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -111,6 +112,37 @@ public class DvrServer {
 		for (Conn c : conns) {
 			c.close();
 		}
+	}
+
+	/**
+	 * Raises an alarm of code (VideoMotion, AlarmLocal, StorageFailure ...) on a 0-based channel at
+	 * time (ms): each MobilePushNotification subscription that covers it goes to push. Returns how
+	 * many were sent.
+	 */
+	public int raiseAlarm(PushServer push, String code, int channel, long time) throws Exception {
+		int sent = 0;
+		synchronized (state) {
+			for (Map.Entry<String, String> e : state.f6Configs.entrySet()) {
+				if (!e.getKey().startsWith("MobilePushNotification.")) {
+					continue;
+				}
+				JSONObject sub = new JSONObject(e.getValue());
+				JSONArray codes = sub.getJSONArray("Subscribes");
+				for (int i = 0; i < codes.length(); i++) {
+					JSONObject c = codes.getJSONObject(i);
+					JSONArray idx = c.optJSONArray("Indexs");
+					boolean hit = idx == null;
+					for (int j = 0; idx != null && j < idx.length(); j++) {
+						hit |= idx.getInt(j) == channel;
+					}
+					if (code.equals(c.getString("Code")) && hit && push.send(e.getKey().substring(23),
+							sub.optString("DevName"), sub.optString("DevID"), code, channel, time)) {
+						sent++;
+					}
+				}
+			}
+		}
+		return sent;
 	}
 
 	private void acceptLoop() {
@@ -860,10 +892,10 @@ public class DvrServer {
 				putInt(body, 0, state.channels);
 				putInt(body, 4, state.alarmInCount);
 				putInt(body, 8, state.alarmOutCount);
-				body[12] = (byte) 2014;
-				body[13] = (byte) (2014 >> 8);
-				body[14] = 9;
-				body[15] = 1;
+				body[12] = (byte) state.buildYear;
+				body[13] = (byte) (state.buildYear >> 8);
+				body[14] = (byte) state.buildMonth;
+				body[15] = (byte) state.buildDay;
 				break;
 			case 2:
 				body = new byte[4 + 32];
@@ -1113,7 +1145,7 @@ public class DvrServer {
 			byte[] src = type == 0 ? state.alarmInStates : (type == 1 ? state.alarmOutStates : state.triggerModes);
 			byte[] r = packet(0x69, src.clone());
 			r[8] = (byte) type;
-			r[12] = 1;
+			r[12] = (byte) (state.triggerMode ? 1 : 0);
 			return r;
 		}
 	}

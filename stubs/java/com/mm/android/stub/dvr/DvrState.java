@@ -25,6 +25,10 @@ public class DvrState {
 	public int alarmInCount = 4;
 	public int alarmOutCount = 2;
 	public int fps = 5;
+	/** False: the alarm query says trigger modes are not supported, so outputs are switched one by one. */
+	public boolean triggerMode = true;
+	/** Build date in system info type 1; the playback disclaimer is asked only of some build dates. */
+	public int buildYear = 2014, buildMonth = 9, buildDay = 1;
 	public final Map<String, String> users = new LinkedHashMap<String, String>();
 	public final String[] channelNames;
 	/** 0xa3/0xc1 blobs by "type/17/18/24/25" header bytes. */

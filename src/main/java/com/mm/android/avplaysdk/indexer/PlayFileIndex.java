@@ -107,13 +107,18 @@ public class PlayFileIndex extends Indexer implements IIndexListener {
 		}
 		else
 		{
+			// past the last I-frame: the last one
+			synchronized (m_indexPosLock)
+			{
+				m_nIndexPos = Math.max(nListSize - 1, 0);
+			}
 			// 查找播放时间所在的索引区间
 			for (int i = 0; i < nListSize - 1; ++i)
 			{
 				IndexInfo	indexInfo = m_listIndexInfo.get(i);
 				IndexInfo	indexInfoNext = m_listIndexInfo.get(i + 1);
 				if ((nPlayTime >= indexInfo.nDateTime) 
-						&& (nPlayTime <= indexInfoNext.nDateTime))
+						&& (nPlayTime < indexInfoNext.nDateTime))
 				{
 					synchronized (m_indexPosLock)
 					{

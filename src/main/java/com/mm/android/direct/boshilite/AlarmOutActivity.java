@@ -287,6 +287,7 @@ public class AlarmOutActivity extends ListActivity implements ConnectStatusListe
 						inLoginParm.strUsername = cursor.getString(2);
 						inLoginParm.strPassword = cursor.getString(3);
 						inLoginParm.nSpecCap	= 0;
+						inLoginParm.connStatusListener = AlarmOutActivity.this;
 					}
 					cursor.close();
 					

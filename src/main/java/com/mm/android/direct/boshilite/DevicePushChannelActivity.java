@@ -317,6 +317,7 @@ public class DevicePushChannelActivity extends ListActivity implements C2DMReciv
 							// Registration runs on this worker thread because it blocks for up to
 							// 30 seconds while waiting for getRegisiterId to signal mEvent.
 							if (REGISITERID == null || REGISITERID.equals("")) {
+								C2DMReceiver.setReciveListener(DevicePushChannelActivity.this);
 								C2DMessaging.register(
 										DevicePushChannelActivity.this,
 										SENDER_ID);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.AbsoluteLayout;
 import android.widget.Button;
@@ -31,9 +33,10 @@ import java.util.ArrayList;
 
 /**
  * Adds ("add" true) or edits one e-map: its picture, the channels bound to it and their places on
- * the map. Saving asks for the name and writes the emap row, with "desc" as
- * "channelId,x,y::..." where x, y are the icon's top-left offset from the map centre as fractions
- * of the picture's width and height, the form EMapShowActivity reads.
+ * the map. Saving asks for the name and writes the emap row, with "desc" as "channelId,x,y::..."
+ * where x, y are the icon's top-left offset from the map centre as fractions of the picture's
+ * width and height, the form EMapShowActivity reads. A bound channel tapped plays in
+ * EMapRealPlayActivity.
  */
 public class EMapManagerActivity extends Activity {
 
@@ -231,7 +234,8 @@ public class EMapManagerActivity extends Activity {
 	}
 
 	/**
-	 * Dragging an icon moves it; a tap without a move offers to unbind the channel.
+	 * Dragging an icon moves it; a tap opens the channel's live view, a long press without a move
+	 * offers to unbind it.
 	 */
 	class ChannelTouchListener implements OnTouchListener {
 		private EmapChannelElement mElement;
@@ -271,13 +275,30 @@ public class EMapManagerActivity extends Activity {
 							/ (mBitmap.getWidth() * mScale);
 					mElement.channelParam.yInParent = (start.y - mEmapLayout.getHeight() / 2)
 							/ (mBitmap.getHeight() * mScale);
-				} else {
+				} else if (event.getEventTime() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout()) {
 					showUnbindDialog(mElement);
+				} else {
+					openLive(mElement.channelId);
 				}
 				break;
 			}
 			return true;
 		}
+	}
+
+	/** Live view of a bound channel, titled with the map's name. */
+	private void openLive(int channelId) {
+		Cursor c = mDataBase.rawQuery("SELECT c.num,c.name,d.devicename FROM channels c,devices d WHERE d.id = c.did AND c.id = ?",
+				new String[] { String.valueOf(channelId) });
+		if (c.moveToNext()) {
+			Intent i = new Intent(this, EMapRealPlayActivity.class);
+			i.putExtra("id", channelId);
+			i.putExtra("num", c.getInt(0));
+			i.putExtra("textName", c.getString(2) + " - " + c.getString(1));
+			i.putExtra("title", ((TextView) findViewById(R.id.title_center)).getText().toString());
+			startActivity(i);
+		}
+		c.close();
 	}
 
 	private void showUnbindDialog(final EmapChannelElement e) {

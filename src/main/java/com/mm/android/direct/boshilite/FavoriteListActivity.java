@@ -199,7 +199,7 @@ public class FavoriteListActivity extends ListActivity
                  	 preEle.setShow(true);
                  	 mAdapter.notifyDataSetChanged();
                  }
-                 else if(current.getParent()==-2)
+                 else
                  {
                 	 if(preView != null)
                  	 {

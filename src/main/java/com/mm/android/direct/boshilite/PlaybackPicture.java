@@ -1461,9 +1461,9 @@ public class PlaybackPicture extends Activity
                                 dismissDialog();
                                 return;
                             }
-                            int year = nData.getIntExtra("year", 0);
-                            int month = nData.getIntExtra("month", 0);
-                            int day = nData.getIntExtra("day", 0);
+                            int year = nData.getIntExtra("startyear", 0);
+                            int month = nData.getIntExtra("startmonth", 0);
+                            int day = nData.getIntExtra("startday", 0);
                             int sHour = nData.getIntExtra("startHour", 0);
                             int sMinute = nData.getIntExtra("startMinute", 0);
                             int ehour = nData.getIntExtra("endHour", 0);

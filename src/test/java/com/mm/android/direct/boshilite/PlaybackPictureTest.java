@@ -1,0 +1,91 @@
+package com.mm.android.direct.boshilite;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp")
+public class PlaybackPictureTest {
+	TestDvr dvr;
+	ActivityController<PlaybackPicture> controller;
+	PlaybackPicture activity;
+
+	@Before
+	public void setUp() throws Exception {
+		dvr = new TestDvr("pb", 4);
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		PlayBackActivityTest.clear("sdcard/playback");
+		PlayBackActivityTest.clear("/sdcard/snapshot");
+		controller = Robolectric.buildActivity(PlaybackPicture.class).setup();
+		activity = controller.get();
+	}
+
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+		dvr.stop();
+		PlayBackActivityTest.clear("sdcard/playback");
+		new File("sdcard/playback").delete();
+		new File("sdcard").delete();
+	}
+
+	/** Picks channel 1 of the day two days back, 10:00 to 13:59: four pictures, at 10:30, 11:30, 12:30, 13:30. */
+	void pickDay() {
+		activity.findViewById(R.id.menulist).performClick();
+		Intent result = PlayBackActivityTest.pick(activity, dvr.deviceId, 0, 2, 10, 13);
+		shadowOf(activity).receiveResult(new Intent(activity, PlayBackDeviceListActivity.class), Activity.RESULT_OK, result);
+	}
+
+	ImageView shown() throws Exception {
+		pickDay();
+		final ImageView gesture = (ImageView) activity.findViewById(R.id.gesture1);
+		assertTrue(PlayBackActivityTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return gesture.getDrawable() != null;
+			}
+		}));
+		return gesture;
+	}
+
+	@Test
+	public void picturesOfPickedDayPageThrough() throws Exception {
+		shown();
+		final TextView start = (TextView) activity.findViewById(R.id.playBackStartTime);
+		assertEquals("10:30:00", start.getText().toString());
+		assertTrue(PlayBackActivityTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return start.getText().toString().equals("13:00:00");
+			}
+		}));
+		assertEquals(4, PlayBackActivityTest.list("sdcard/playback", ".jpg").length);
+	}
+
+	@Test
+	public void pauseHoldsThePageAndCaptureSavesThePicture() throws Exception {
+		shown();
+		activity.findViewById(R.id.PlayBackPlay).performClick();
+		PlayBackActivityTest.idle(2500);
+		assertEquals("10:30:00", ((TextView) activity.findViewById(R.id.playBackStartTime)).getText().toString());
+		activity.findViewById(R.id.menucapture).performClick();
+		assertEquals(1, PlayBackActivityTest.list("/sdcard/snapshot", ".jpg").length);
+	}
+}
