@@ -11,6 +11,7 @@ import com.mm.android.avplaysdk.render.IRenderListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -235,13 +236,15 @@ public class DHPlayer {
 				return 0;
 			}
 			int c = f.colour();
-			byte r = (byte) (c >> 16), g = (byte) (c >> 8), b = (byte) c;
+			// one pixel in the byte order this platform's Bitmap reads (R, G, B, A on a phone, as GL_RGBA),
+			// so copyPixelsFromBuffer in a snapshot gets the colour on the host too
+			Bitmap pixel = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+			pixel.eraseColor(0xFF000000 | c);
+			ByteBuffer px = ByteBuffer.allocate(4);
+			pixel.copyPixelsToBuffer(px);
 			int nLen = w * h * 4;
 			for (int i = 0; i < nLen; i += 4) {
-				rgba[i] = r;
-				rgba[i + 1] = g;
-				rgba[i + 2] = b;
-				rgba[i + 3] = (byte) 0xff;
+				System.arraycopy(px.array(), 0, rgba, i, 4);
 			}
 			info[0] = w;
 			info[1] = h;

@@ -41,7 +41,7 @@ public class DiskStateActivityTest {
 			assertEquals("Disks", ((TextView) a.findViewById(R.id.title_center)).getText().toString());
 			String[] status = a.getResources().getStringArray(R.array.disk_status);
 			View first = rows.getChildAt(0), second = rows.getChildAt(1);
-			assertEquals(a.getString(R.string.disk) + " 02", text(first, R.id.disk_item_name_value));
+			assertEquals(a.getString(R.string.disk) + " 01", text(first, R.id.disk_item_name_value));
 			assertEquals(status[0], text(first, R.id.disk_item_status_value));
 			assertEquals(status[1], text(second, R.id.disk_item_status_value));
 			assertEquals("931.51 G", text(first, R.id.disk_item_total_value));

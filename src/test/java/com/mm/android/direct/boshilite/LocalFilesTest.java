@@ -146,8 +146,34 @@ public class LocalFilesTest {
 		PlayBackActivityTest.clear(SNAP);
 	}
 
+	/** Seconds of the file played, from the player's start and current time captions. */
+	static int played(FilePlayBackActivity a) {
+		int[] t = new int[2];
+		int[] ids = {R.id.file_playBack_startTime, R.id.file_playBack_currentTime};
+		for (int i = 0; i < 2; i++) {
+			String[] hms = ((TextView) a.findViewById(ids[i])).getText().toString().split(":");
+			t[i] = Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Integer.parseInt(hms[2]);
+		}
+		return (t[1] - t[0] + 86400) % 86400;
+	}
+
+	static int icon(FilePlayBackActivity a) {
+		return shadowOf(((ImageView) a.findViewById(R.id.file_playback_play)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Milliseconds until the file has played the given second. */
+	static long until(final FilePlayBackActivity a, final int second) throws Exception {
+		long start = System.currentTimeMillis();
+		assertTrue(PlayBackActivityTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return played(a) >= second;
+			}
+		}));
+		return System.currentTimeMillis() - start;
+	}
+
 	@Test
-	public void recordedVideoOpensInFilePlayer() throws Exception {
+	public void recordedVideoPlaysPausesSeeksChangesSpeedAndFinishes() throws Exception {
 		recordDav();
 		String[] davs = PlayBackActivityTest.list(VIDEO, ".dav");
 		assertEquals(1, davs.length);
@@ -160,9 +186,41 @@ public class LocalFilesTest {
 		assertEquals(VIDEO + davs[0], open.getStringExtra("fileName"));
 
 		ActivityController<FilePlayBackActivity> fc = Robolectric.buildActivity(FilePlayBackActivity.class, open).setup();
+		final FilePlayBackActivity player = fc.get();
+		final TextView caption = (TextView) player.findViewById(R.id.file_playBack_SurfaceText);
+		final DVRSeekBar bar = (DVRSeekBar) player.findViewById(R.id.file_playBack_seekbar);
+		// the file is opened half a second after the screen starts
+		ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		until(player, 1);
+		assertTrue(bar.getMax() >= 4);
+		long normal = until(player, 2);
+
+		player.findViewById(R.id.file_playback_play).performClick();
+		assertEquals(R.drawable.playback_play, icon(player));
+		PlayBackActivityTest.idle(300);
+		int held = played(player);
 		PlayBackActivityTest.idle(1500);
-		assertNull(org.robolectric.shadows.ShadowToast.getLatestToast());
-		assertEquals(davs[0].replace(".dav", ""), ((TextView) fc.get().findViewById(R.id.file_playBack_SurfaceText)).getText().toString());
+		assertEquals(held, played(player));
+
+		// a drag to the start plays from there again
+		PlayBackActivityTest.touch(bar, android.view.MotionEvent.ACTION_DOWN, 0);
+		PlayBackActivityTest.touch(bar, android.view.MotionEvent.ACTION_UP, 0);
+		assertTrue(PlayBackActivityTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return played(player) == 0 && icon(player) == R.drawable.playback_pause;
+			}
+		}));
+
+		player.findViewById(R.id.file_playback_fast).performClick();
+		player.findViewById(R.id.file_playback_fast).performClick();
+		assertEquals(davs[0].replace(".dav", "") + " - 4x", caption.getText().toString());
+		assertTrue(until(player, 2) < normal);
+		// at the end it goes back to the start, paused
+		assertTrue(PlayBackActivityTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return bar.getProgress() == 0 && icon(player) == R.drawable.playback_play;
+			}
+		}));
 		fc.pause().stop().destroy();
 	}
 

@@ -279,8 +279,8 @@ public class PlayBackActivityTest {
 		byte[] jpeg = java.nio.file.Files.readAllBytes(new File("/sdcard/snapshot/" + shots[0]).toPath());
 		Bitmap shot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		int px = shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
-		// channel 1 is red; the host's bitmap reads the player's RGBA bytes as BGRA, so red and blue may trade places
-		assertTrue(Math.max(android.graphics.Color.red(px), android.graphics.Color.blue(px)) > 200 && android.graphics.Color.green(px) < 60);
+		// channel 1 is red
+		assertTrue(android.graphics.Color.red(px) > 200 && android.graphics.Color.green(px) < 60 && android.graphics.Color.blue(px) < 60);
 
 		activity.findViewById(R.id.playback_menurecord).performClick();
 		progressMoves(1500);
@@ -305,5 +305,80 @@ public class PlayBackActivityTest {
 		touch(surface, MotionEvent.ACTION_UP, 10);
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		assertEquals(PlayBackDeviceListActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void soundOnPlaysTheRecordingsAudioAndOffStopsIt() throws Exception {
+		final java.util.concurrent.atomic.AtomicInteger pcm = new java.util.concurrent.atomic.AtomicInteger();
+		org.robolectric.shadows.ShadowAudioTrack.OnAudioDataWrittenListener heard = new org.robolectric.shadows.ShadowAudioTrack.OnAudioDataWrittenListener() {
+			public void onAudioDataWritten(android.media.AudioTrack track, byte[] data, android.media.AudioFormat format) {
+				pcm.addAndGet(data.length);
+			}
+		};
+		org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener(heard);
+		try {
+			playing();
+			assertEquals(0, pcm.get());
+			android.widget.ImageView sound = (android.widget.ImageView) activity.findViewById(R.id.playback_menusound);
+			sound.performClick();
+			assertEquals(R.drawable.menu_home_soundon, shadowOf(sound.getDrawable()).getCreatedFromResId());
+			assertTrue(waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return pcm.get() > 0;
+				}
+			}));
+			sound.performClick();
+			assertEquals(R.drawable.menu_home_soundoff, shadowOf(sound.getDrawable()).getCreatedFromResId());
+			idle(300);
+			int played = pcm.get();
+			idle(1000);
+			assertEquals(played, pcm.get());
+		} finally {
+			org.robolectric.shadows.ShadowAudioTrack.removeAudioDataListener(heard);
+		}
+	}
+
+	static void doubleTap(View v) {
+		long t = SystemClock.uptimeMillis();
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+		for (int i = 0; i < 4; i++) {
+			MotionEvent e = MotionEvent.obtain(i < 2 ? t : t + 100, t + 50 * i, actions[i], 10, 10, 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
+	@Test
+	public void tapSelectsWindowDoubleTapFillsScreenAndBarHidesInLandscape() throws Exception {
+		playing();
+		View window1 = activity.findViewById(R.id.window1), window2 = activity.findViewById(R.id.window2);
+		View surface1 = window1.findViewById(R.id.preview_surface);
+		window2.findViewById(R.id.preview_surface).performClick();
+		assertEquals(R.drawable.surface_icon_pressed, shadowOf(((android.widget.ImageView) window2.findViewById(R.id.preview_icon)).getDrawable()).getCreatedFromResId());
+		assertEquals(0f, seekBar().getProgress(), 0f);
+		// back on window 1 the timeline shows its play time again
+		surface1.performClick();
+		assertTrue(seekBar().getProgress() > 0);
+
+		int width = window1.getLayoutParams().width;
+		doubleTap(surface1);
+		assertEquals(View.GONE, window2.getVisibility());
+		assertEquals(2 * width, window1.getLayoutParams().width);
+		doubleTap(surface1);
+		assertEquals(View.VISIBLE, window2.getVisibility());
+		assertEquals(width, window1.getLayoutParams().width);
+
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		final View bar = activity.findViewById(R.id.playBackControl);
+		assertEquals(View.GONE, bar.getVisibility());
+		surface1.performClick();
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+				return bar.getVisibility() == View.GONE;
+			}
+		}));
 	}
 }
