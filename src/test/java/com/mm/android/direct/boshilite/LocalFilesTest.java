@@ -196,8 +196,8 @@ public class LocalFilesTest {
 		long normal = until(player, 2);
 
 		player.findViewById(R.id.file_playback_play).performClick();
-		assertEquals(R.drawable.playback_play, icon(player));
 		PlayBackActivityTest.idle(300);
+		assertEquals(R.drawable.playback_play, icon(player));
 		int held = played(player);
 		PlayBackActivityTest.idle(1500);
 		assertEquals(held, played(player));
