@@ -199,7 +199,7 @@ public class FavoriteListActivity extends ListActivity
                  	 preEle.setShow(true);
                  	 mAdapter.notifyDataSetChanged();
                  }
-                 else
+                 else if(current.getParent()==-2)
                  {
                 	 if(preView != null)
                  	 {

@@ -190,12 +190,10 @@ public class FavoriteListActivityTest {
 		assertEquals("Channel 01,Channel 03", favourites(db));
 		assertEquals("Single Channels;Channel 01|DVR B;Channel 03|DVR B;Gate;Channel 01|DVR B;Yard", rows(lv));
 
-		// a group member only tells that it cannot be removed on its own
+		// a group member cannot be removed on its own: a long press offers no delete
 		int member = find(lv, "Gate") + 1;
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(member), member, member);
-		lv.getChildAt(member).findViewById(R.id.change_item_icon).performClick();
-		answer(fav.getString(R.string.group_child_nodelete), DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Channel 01,Channel 03", favourites(db));
+		assertEquals(View.GONE, lv.getChildAt(member).findViewById(R.id.change_item_icon).getVisibility());
 		longPress(lv, "Gate").performClick();
 		answer(fav.getString(R.string.cancel_group_favorite), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Single Channels;Channel 01|DVR B;Channel 03|DVR B;Yard", rows(lv));
