@@ -505,10 +505,8 @@ public class DvrServer {
 					}
 					boolean key = live ? n % fps == 0 : ms % 1000 < 1000 / fps;
 					conn.send(media(frame(key ? 1 : 2, ch, 0, fps, ms / 1000, (int) (ms % 1000), 352, 288, rgb), ms / 1000));
-					if (!live) {
-						// a recording carries sound: 40 ms of PCM16 tone after each picture
-						conn.send(media(frame(3, ch, 1, 1, ms / 1000, (int) (ms % 1000), 8000, 0, tone(1, 8000)), ms / 1000));
-					}
+					// live and recorded streams carry sound: 40 ms of PCM16 tone after each picture
+					conn.send(media(frame(3, ch, 1, 1, ms / 1000, (int) (ms % 1000), 8000, 0, tone(1, 8000)), ms / 1000));
 					if (pos == ms) {
 						pos = ms + 1000 / fps;
 					}

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +33,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -44,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -340,11 +344,28 @@ public class LivePreviewActivityTest {
 		assertEquals(live.getString(R.string.no_sdcard), ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-		// J09: sound on and off
+		// J09: sound on plays the live audio, off stops it
+		final AtomicInteger pcm = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
+			public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+				pcm.addAndGet(data.length);
+			}
+		});
+		PlayBackActivityTest.idle(500);
+		assertEquals(0, pcm.get());
 		home(R.id.home_sound);
 		assertEquals(R.drawable.menu_home_soundon, resOf(live.findViewById(R.id.home_sound)));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pcm.get() > 0;
+			}
+		});
 		home(R.id.home_sound);
 		assertEquals(R.drawable.menu_home_soundoff, resOf(live.findViewById(R.id.home_sound)));
+		PlayBackActivityTest.idle(300);
+		int played = pcm.get();
+		PlayBackActivityTest.idle(1000);
+		assertEquals(played, pcm.get());
 
 		// J13: record to a .dav with a thumbnail of the same name
 		home(R.id.home_record);

@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
@@ -87,5 +94,57 @@ public class PlaybackPictureTest {
 		assertEquals("10:30:00", ((TextView) activity.findViewById(R.id.playBackStartTime)).getText().toString());
 		activity.findViewById(R.id.menucapture).performClick();
 		assertEquals(1, PlayBackActivityTest.list("/sdcard/snapshot", ".jpg").length);
+	}
+
+	String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void timeModeSetsThePageAndADragJumpsToTheFirstPictureAfterIt() throws Exception {
+		shown();
+		activity.findViewById(R.id.PlayBackPlay).performClick();
+		ImageView mode = (ImageView) activity.findViewById(R.id.PlayBackTimemode);
+		mode.performClick();
+		assertEquals(R.drawable.playback_5min, shadowOf(mode.getDrawable()).getCreatedFromResId());
+		assertEquals("10:30:00-10:35:00", text(R.id.playBackStartTime) + "-" + text(R.id.playBackEndTime));
+		// 10:34:30 has no picture: the drag shows the 11:30 one and its 5 minutes
+		DVRSeekBar bar = (DVRSeekBar) activity.findViewById(R.id.PlayBackSeekBar);
+		PlayBackActivityTest.touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.9f);
+		PlayBackActivityTest.touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * 0.9f);
+		ShadowLooper.idleMainLooper();
+		assertEquals("11:30:00-11:35:00", text(R.id.playBackStartTime) + "-" + text(R.id.playBackEndTime));
+		assertEquals(2, PlayBackActivityTest.list("sdcard/playback", ".jpg").length);
+		mode.performClick();
+		assertEquals("11:30:00-12:00:00", text(R.id.playBackStartTime) + "-" + text(R.id.playBackEndTime));
+		mode.performClick();
+		assertEquals(R.drawable.playback_60min, shadowOf(mode.getDrawable()).getCreatedFromResId());
+		assertEquals("11:00:00-12:00:00", text(R.id.playBackStartTime) + "-" + text(R.id.playBackEndTime));
+	}
+
+	static float scale(ImageView v) {
+		float[] m = new float[9];
+		v.getImageMatrix().getValues(m);
+		return m[Matrix.MSCALE_X];
+	}
+
+	@Test
+	public void zoomEnlargesOnlyTheTappedWindow() throws Exception {
+		ImageView first = shown();
+		activity.findViewById(R.id.menuswitch).performClick();
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertEquals(View.VISIBLE, first.getVisibility());
+		ImageView second = (ImageView) activity.findViewById(R.id.gesture2);
+		assertTrue(second.getWidth() > 0);
+		PlayBackActivityTest.touch(second, MotionEvent.ACTION_DOWN, 10);
+		PlayBackActivityTest.touch(second, MotionEvent.ACTION_UP, 10);
+		assertEquals(Color.rgb(255, 180, 0), ((ColorDrawable) activity.findViewById(R.id.gesture2_parent).getBackground()).getColor());
+		float fit = scale(second);
+		activity.findViewById(R.id.zoomin).performClick();
+		activity.findViewById(R.id.zoomin).performClick();
+		assertEquals(fit * 1.25f * 1.25f, scale(second), 0.001f);
+		assertEquals(fit, scale(first), 0.001f);
+		activity.findViewById(R.id.zoomout).performClick();
+		assertEquals(fit * 1.25f, scale(second), 0.001f);
 	}
 }

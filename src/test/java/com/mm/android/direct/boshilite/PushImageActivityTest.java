@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mm.android.avnetsdk.param.AV_Time;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** J69-J70: the pictures around an alarm, downloaded from the DVR stand-in into the app's folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +46,8 @@ public class PushImageActivityTest {
 		int pushId = TestPush.subscribe(mDvr.deviceId, 2, "VideoMotion", 1);
 		String time = TestPush.alarmTime();
 		String msg = TestPush.stored("yard", mDvr.deviceId, 2, "VideoMotion", time, pushId, 1, 0);
-		String pushRoot = RuntimeEnvironment.getApplication().getSharedPreferences("demoDevice", 0).getString("pushId", null);
 		String stamp = UIUtility.getTimeByString(time, "yyyy-MM-dd HH:mm:ss").toString();
-		final File folder = new File("sdcard/.boshilite/pushImage/" + pushRoot + "/" + pushId + "/" + stamp + "/");
+		final File folder = folder(pushId, time);
 
 		final PushImageActivity a = open(msg);
 		assertTrue(TestPush.waitFor(null, new TestPush.Check() {
@@ -71,6 +73,36 @@ public class PushImageActivityTest {
 		assertEquals(PushPlayBackActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(msg, next.getStringExtra("msg"));
 		assertTrue(again.isFinishing());
+	}
+
+	/** Where the app keeps the pictures of that alarm. */
+	private static File folder(int pushId, String time) {
+		String pushRoot = RuntimeEnvironment.getApplication().getSharedPreferences("demoDevice", 0).getString("pushId", null);
+		return new File("sdcard/.boshilite/pushImage/" + pushRoot + "/" + pushId + "/" + UIUtility.getTimeByString(time, "yyyy-MM-dd HH:mm:ss") + "/");
+	}
+
+	@Test
+	public void saveCopiesTheShownPictureToSnapshot() throws Exception {
+		mDvr = new TestDvr("yard", 4);
+		int pushId = TestPush.subscribe(mDvr.deviceId, 2, "VideoMotion", 1);
+		String time = TestPush.alarmTime();
+		final PushImageActivity a = open(TestPush.stored("yard", mDvr.deviceId, 2, "VideoMotion", time, pushId, 1, 0));
+		assertTrue(TestPush.waitFor(null, new TestPush.Check() {
+			public boolean ok() {
+				return ((ImageView) a.findViewById(R.id.push_image_gallery)).getDrawable() instanceof BitmapDrawable;
+			}
+		}));
+		File snap = new File("/sdcard/snapshot");
+		snap.mkdirs();
+		PlayBackActivityTest.clear(snap.getPath());
+		a.findViewById(R.id.push_image_save).performClick();
+		assertEquals(a.getString(R.string.snapshot), ShadowToast.getTextOfLatestToast());
+		String[] saved = PlayBackActivityTest.list(snap.getPath(), ".jpg");
+		assertEquals(1, saved.length);
+		long size = new File(snap, saved[0]).length();
+		PlayBackActivityTest.clear(snap.getPath());
+		assertTrue(size > 0);
+		assertEquals(new File(folder(pushId, time), saved[0]).length(), size);
 	}
 
 	private static String time(String stamp) {

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -85,5 +87,28 @@ public class PushPlayBackActivityTest {
 		assertFalse(next.getBooleanExtra("noRecord", true));
 		assertEquals(0, next.getIntExtra("type", -1));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void alarmMenuSwitchesAnOutputOfTheDevice() throws Exception {
+		final PushPlayBackActivity a = open(TestPush.alarmTime());
+		assertTrue(TestPush.waitFor(null, new TestPush.Check() {
+			public boolean ok() {
+				return ((TextView) a.findViewById(R.id.push_playBack_SurfaceText)).getText().length() > 0;
+			}
+		}));
+		a.findViewById(R.id.push_hor_menualarm).performClick();
+		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(pop.isShowing());
+		ViewGroup rows = (ViewGroup) pop.getContentView().findViewById(R.id.alarm_layout);
+		assertEquals(2, rows.getChildCount());
+		rows.getChildAt(1).performClick();
+		assertTrue(TestPush.waitFor(null, new TestPush.Check() {
+			public boolean ok() {
+				synchronized (mDvr.dvr.state) {
+					return java.util.Arrays.toString(mDvr.dvr.state.triggerModes).equals("[0, 1]");
+				}
+			}
+		}));
 	}
 }
