@@ -1,7 +1,7 @@
 package com.mm.android.avnetsdk.operate;
 
 import com.mm.android.avnetsdk.protocolstack.IPDU;
-import com.mm.android.avnetsdk.utilty.Event;
+import com.mm.android.tplayer.Event;
 
 /**
  * One request to a device and the reply it waits for. The receive side parses the reply into the

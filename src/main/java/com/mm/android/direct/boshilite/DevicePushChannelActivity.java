@@ -34,7 +34,7 @@ import com.mm.android.avnetsdk.param.AV_IN_Login;
 import com.mm.android.avnetsdk.param.AV_IN_PushAlarm;
 import com.mm.android.avnetsdk.param.AV_OUT_Login;
 import com.mm.android.avnetsdk.param.AV_OUT_PushAlarm;
-import com.mm.android.avnetsdk.utilty.Event;
+import com.mm.android.tplayer.Event;
 import com.mm.android.direct.c2dm.C2DMessaging;
 
 import java.util.ArrayList;

@@ -51,7 +51,7 @@ import com.mm.android.avnetsdk.param.IAV_NetWorkListener;
 import com.mm.android.avnetsdk.param.RecordFileInfo;
 import com.mm.android.avnetsdk.protocolstack.AuthType;
 import com.mm.android.avnetsdk.protocolstack.ProtocolDefine;
-import com.mm.android.avnetsdk.utilty.Event;
+import com.mm.android.tplayer.Event;
 import com.mm.android.ui.widget.GestureImageView;
 
 import java.io.File;

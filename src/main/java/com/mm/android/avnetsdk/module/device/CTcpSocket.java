@@ -1,7 +1,7 @@
 package com.mm.android.avnetsdk.module.device;
 
 import com.mm.android.avnetsdk.CManager;
-import com.mm.android.avnetsdk.utilty.Event;
+import com.mm.android.tplayer.Event;
 
 import java.io.IOException;
 import java.io.InputStream;

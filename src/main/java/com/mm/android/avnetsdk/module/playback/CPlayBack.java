@@ -19,7 +19,7 @@ import com.mm.android.avnetsdk.protocolstack.ProtocolDefine;
 import com.mm.android.avnetsdk.protocolstack.SearchRecordRequest;
 import com.mm.android.avnetsdk.protocolstack.SearchRecordResponse;
 import com.mm.android.avnetsdk.protocolstack.classstruct.DIRINFO2;
-import com.mm.android.avnetsdk.utilty.Event;
+import com.mm.android.tplayer.Event;
 import com.mm.android.avplaysdk.AVPlaySDK;
 import com.mm.android.avplaysdk.IPlayHandle;
 import com.mm.android.avplaysdk.IPlayListener;
