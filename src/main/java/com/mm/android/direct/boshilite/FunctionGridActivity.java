@@ -3,6 +3,7 @@ package com.mm.android.direct.boshilite;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -124,7 +125,7 @@ public class FunctionGridActivity extends Activity {
         }
 
         String[] funs = strFun.split(",");
-        Map<String, Map<String, Object>> funcMap = parseDemosXml();
+        Map<String, Map<String, Object>> funcMap = parseDemosXml(this);
         for(int i=0; i<funs.length; i++) {
             Map<String, Object> map =  funcMap.get(funs[i]);
             if(map != null) {
@@ -266,7 +267,7 @@ public class FunctionGridActivity extends Activity {
      * title therefore keeps the previous item's value, and items sharing an id overwrite each
      * other. Parse failures are rethrown unchecked.
      */
-    private Map<String, Map<String, Object>> parseDemosXml() {
+    static Map<String, Map<String, Object>> parseDemosXml(final Context context) {
         final Map<String, Map<String, Object>> items = new HashMap<String, Map<String, Object>>();
         final Map<String, Object> currentItem = new HashMap<String, Object>();
 
@@ -287,7 +288,7 @@ public class FunctionGridActivity extends Activity {
             public void end(String value) {
                  // The text must be a full resource name, since no default type or package is
                  // passed. An unknown name yields 0.
-                 int resId = getResources().getIdentifier(value, null, getPackageName());
+                 int resId = context.getResources().getIdentifier(value, null, context.getPackageName());
                  currentItem.put("background", resId);
             }
         });
@@ -296,9 +297,9 @@ public class FunctionGridActivity extends Activity {
         Element title = item.getChild("title");
         title.setEndTextElementListener(new EndTextElementListener() {
             public void end(String value) {
-                 int resId = getResources().getIdentifier(value, null, getPackageName());
+                 int resId = context.getResources().getIdentifier(value, null, context.getPackageName());
                  // An unknown title name gives id 0 here, and getString(0) throws.
-                 String  title = getString(resId);
+                 String  title = context.getString(resId);
                  currentItem.put("title", title);
             }
         });
@@ -312,7 +313,7 @@ public class FunctionGridActivity extends Activity {
         });
 
         try {
-            Xml.parse(getResources().openRawResource(R.raw.listitems),
+            Xml.parse(context.getResources().openRawResource(R.raw.listitems),
                 Xml.Encoding.UTF_8, root.getContentHandler());
         } catch (Exception e) {
             throw new RuntimeException(e);

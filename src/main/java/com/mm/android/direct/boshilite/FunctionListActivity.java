@@ -4,11 +4,6 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.sax.Element;
-import android.sax.EndElementListener;
-import android.sax.EndTextElementListener;
-import android.sax.RootElement;
-import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,7 +37,7 @@ public class FunctionListActivity extends ListActivity {
 
 		String strFun = getSharedPreferences("dss_config", 0).getString("functions", "");
 		mChecked.addAll(Arrays.asList(strFun.split(",")));
-		mItems.addAll(parseItemsXml().values());
+		mItems.addAll(FunctionGridActivity.parseDemosXml(this).values());
 		Collections.sort(mItems, new Comparator<Map<String, Object>>() {
 			public int compare(Map<String, Object> a, Map<String, Object> b) {
 				return Integer.parseInt((String) a.get("id")) - Integer.parseInt((String) b.get("id"));
@@ -92,45 +86,6 @@ public class FunctionListActivity extends ListActivity {
 			mChecked.add(funcId);
 		}
 		mAdapter.notifyDataSetChanged();
-	}
-
-	/**
-	 * Reads res/raw/listitems into id -> {id, title, background}, as FunctionGridActivity does.
-	 */
-	private Map<String, Map<String, Object>> parseItemsXml() {
-		final Map<String, Map<String, Object>> items = new HashMap<String, Map<String, Object>>();
-		final Map<String, Object> currentItem = new HashMap<String, Object>();
-
-		RootElement root = new RootElement("items");
-		Element item = root.getChild("item");
-		item.setEndElementListener(new EndElementListener() {
-			public void end() {
-				items.put((String) currentItem.get("id"), new HashMap<String, Object>(currentItem));
-			}
-		});
-		item.getChild("background").setEndTextElementListener(new EndTextElementListener() {
-			public void end(String value) {
-				currentItem.put("background", getResources().getIdentifier(value, null, getPackageName()));
-			}
-		});
-		item.getChild("title").setEndTextElementListener(new EndTextElementListener() {
-			public void end(String value) {
-				currentItem.put("title", getString(getResources().getIdentifier(value, null, getPackageName())));
-			}
-		});
-		item.getChild("id").setEndTextElementListener(new EndTextElementListener() {
-			public void end(String value) {
-				currentItem.put("id", value);
-			}
-		});
-
-		try {
-			Xml.parse(getResources().openRawResource(R.raw.listitems),
-					Xml.Encoding.UTF_8, root.getContentHandler());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		return items;
 	}
 
 	private class FunctionAdapter extends BaseAdapter {
