@@ -521,25 +521,23 @@ public class ChannelConfigActivity extends Activity {
             }
 	    
 		
-		mChannelList.clear();
-		for (int i = 0; i < mChannelNames.length; i++) {
-			String s = getString(R.string.channel_id);
-			String channel = s + " " + String.format("%02d", i + 1);
-			// Non-high-version devices list at most 16 channels, which are indices 0 to 15.
-			if(!mIsHighVersion && i > 15)
-			{
-				break;
-			}
-			mChannelList.add(i,channel);
-	       
-		}
-		
-		
-
-		// The view is filled on the UI thread. This must come after mClassEncodeOption and devInfo
-		// are set, because insertView reads both.
+		// The channel list and the view are filled on the UI thread, which measures the spinner that
+		// shows the list. This must come after mClassEncodeOption and devInfo are set, because
+		// insertView reads both.
 		mHandler.post(new Runnable() {
 			public void run() {
+				mChannelList.clear();
+				for (int i = 0; i < mChannelNames.length; i++) {
+					String s = getString(R.string.channel_id);
+					String channel = s + " " + String.format("%02d", i + 1);
+					// Non-high-version devices list at most 16 channels, which are indices 0 to 15.
+					if(!mIsHighVersion && i > 15)
+					{
+						break;
+					}
+					mChannelList.add(i,channel);
+	       
+				}
 				insertView(0);
 				
 				if (mOutLoginParam.nProtocolVersion >= 5) {
