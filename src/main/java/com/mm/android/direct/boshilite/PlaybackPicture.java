@@ -844,7 +844,7 @@ public class PlaybackPicture extends Activity
                             }
                             case 0:
                             {
-                                updateNextOrPre(seekBarFileEndTime);
+                                updateNextOrPre(inSeek.stuPlayPos);
                                 break;
                             }
                             case 2:

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h720dp")
@@ -41,6 +42,7 @@ public class PlaybackPictureTest {
 		dvr = new TestDvr("pb", 4);
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		PlayBackActivityTest.clear("sdcard/playback");
+		new File("/sdcard/snapshot").mkdirs();
 		PlayBackActivityTest.clear("/sdcard/snapshot");
 		controller = Robolectric.buildActivity(PlaybackPicture.class).setup();
 		activity = controller.get();
@@ -78,6 +80,17 @@ public class PlaybackPictureTest {
 		shown();
 		final TextView start = (TextView) activity.findViewById(R.id.playBackStartTime);
 		assertEquals("10:30:00", start.getText().toString());
+		// paused, the page buttons move the hour shown to the next or previous picture
+		activity.findViewById(R.id.PlayBackPlay).performClick();
+		int[] buttons = {R.id.PlayBackSeekNext, R.id.PlayBackSeekNext, R.id.PlayBackSeekPre};
+		String[] pages = {"11:00:00-12:00:00", "12:00:00-13:00:00", "11:00:00-12:00:00"};
+		for (int i = 0; i < buttons.length; i++) {
+			activity.findViewById(buttons[i]).performClick();
+			ShadowLooper.idleMainLooper();
+			assertNull(ShadowToast.getLatestToast());
+			assertEquals(pages[i], text(R.id.playBackStartTime) + "-" + text(R.id.playBackEndTime));
+		}
+		activity.findViewById(R.id.PlayBackPlay).performClick();
 		assertTrue(PlayBackActivityTest.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return start.getText().toString().equals("13:00:00");

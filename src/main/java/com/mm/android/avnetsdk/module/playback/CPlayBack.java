@@ -216,11 +216,19 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, CDevice.IDataListene
 		return bRet;
 	}
 
-	/** Every seek type carries the absolute position; the device restarts the stream there. */
+	/**
+	 * Every seek type carries the absolute position; the device restarts the stream there. A picture
+	 * session has no stream: its pictures are fetched one at a time (startDownloadFile), so a seek
+	 * there only checks that the session is open.
+	 */
 	public int seekPlay(AV_IN_Seek refInParam, AV_OUT_Seek pOutParam) {
-		if (null == refInParam || null == refInParam.stuPlayPos || null == m_hPlayHandle || null == m_startTime) {
+		if (null == refInParam || null == refInParam.stuPlayPos || null == m_startTime || PlayerState.Stop == m_playerState
+				|| (null == m_hPlayHandle && PICTURE_RECORD != m_inParam.nRecordType)) {
 			CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
 			return -1;
+		}
+		if (PICTURE_RECORD == m_inParam.nRecordType) {
+			return 0;
 		}
 		DownloadFileSeekRequest req = new DownloadFileSeekRequest();
 		req.m_nProtocolVersion = m_device.getDevInfo().protocol_version;
