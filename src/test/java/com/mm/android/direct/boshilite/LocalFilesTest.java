@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h720dp")
 public class LocalFilesTest {
 	static final String SNAP = "/sdcard/snapshot/", VIDEO = "/sdcard/snapshot/video/";
@@ -84,6 +83,7 @@ public class LocalFilesTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void snapshotsBrowseMailAndDeleteInViewer() throws Exception {
 		jpeg(SNAP + "20240101100000.jpg");
 		jpeg(SNAP + "20240101110000.jpg");
