@@ -89,7 +89,9 @@ public class PushImageActivityTest {
 		final PushImageActivity a = open(TestPush.stored("yard", mDvr.deviceId, 2, "VideoMotion", time, pushId, 1, 0));
 		assertTrue(TestPush.waitFor(null, new TestPush.Check() {
 			public boolean ok() {
-				return ((ImageView) a.findViewById(R.id.push_image_gallery)).getDrawable() instanceof BitmapDrawable;
+				// the DVR's 352x288 picture, not the layout's default one
+				android.graphics.drawable.Drawable d = ((ImageView) a.findViewById(R.id.push_image_gallery)).getDrawable();
+				return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 352;
 			}
 		}));
 		File snap = new File("/sdcard/snapshot");
