@@ -98,8 +98,10 @@ public class CCapture implements AV_HANDLE
         boolean bRet = false;
         if (mInParam != null)
         {
+            int nMode = mInParam.mode;
             mInParam.mode = -1;
             bRet = sendRequest(mInParam, nCmdSerial);
+            mInParam.mode = nMode;
             if (bRet)
             {
                 bRet = true;
