@@ -210,9 +210,17 @@ public class CIOControlFuncMdl extends CFuncMdl {
 					alarmReqPdu = new AlarmSearchOrSendRequest();
 					alarmReqPdu.setType(6);
 				
-					// Map keys index this array directly, so they must be 0..size-1; a gap or
-					// larger key overflows it.
-					byte[] modes = new byte[ncnt];
+					// Map keys index this array directly; it is sized to hold the largest key,
+					// and channels without an entry stay 0.
+					int size = ncnt;
+					for(Integer k : inParam.states.keySet())
+					{
+						if(k + 1 > size)
+						{
+							size = k + 1;
+						}
+					}
+					byte[] modes = new byte[size];
 					Iterator<Map.Entry<Integer, Integer>> it1 = inParam.states.entrySet().iterator();
 					while(it1.hasNext())
 					{
