@@ -42,7 +42,7 @@ public class CTalk implements AV_HANDLE,IVoiceIntercomListener,IPlayListener {
 	/**
 	 * Order matters: the talk request must be accepted before the data flow is opened, recording
 	 * starts, and receiving is hooked up. Any failure returns false. Steps already started are not
-	 * undone here.
+	 * undone here, except when the local player fails after recording has started.
 	 */
 	public boolean startTalk(AV_IN_Talk inParam, AV_OUT_Talk outParam)
 	{
@@ -109,6 +109,7 @@ public class CTalk implements AV_HANDLE,IVoiceIntercomListener,IPlayListener {
 			m_hPlayHandle = AVPlaySDK.openStream(null, 500,0,true,null);
 			if(null == m_hPlayHandle)
 			{
+				closeRecordAndTalk();
 				return false;
 			}
 			
@@ -116,6 +117,7 @@ public class CTalk implements AV_HANDLE,IVoiceIntercomListener,IPlayListener {
 			if(!bRet)
 			{
 				AVPlaySDK.closeStream(m_hPlayHandle);
+				closeRecordAndTalk();
 				return false;
 			}
 			AVPlaySDK.openAudio(m_hPlayHandle);
@@ -226,6 +228,26 @@ public class CTalk implements AV_HANDLE,IVoiceIntercomListener,IPlayListener {
 		{
 			m_device.pushOperate(op);
 		}		
+	}
+	
+	private void closeRecordAndTalk()
+	{
+		AVPlaySDK.closeAudioRecord();
+		
+		AudioTalkRequest atReq = new AudioTalkRequest();
+		atReq.m_bStart = false;
+		atReq.m_nEncodeType = m_inParam.nEncodeType;
+		COperate talkStopOp = new COperate();
+		talkStopOp.setSendPDU(atReq);
+		m_device.pushOperate(talkStopOp);
+		
+		AudioTalkDataRequest atdReq = new AudioTalkDataRequest();
+		atdReq.m_bStart = false;
+		atdReq.m_nChannelID = m_inParam.nChannelID;
+		atdReq.m_nEncodeType = m_inParam.nEncodeType;
+		COperate talkDataStopOp = new COperate();
+		talkDataStopOp.setSendPDU(atdReq);
+		m_device.pushOperate(talkDataStopOp);
 	}
 	
 	/**
