@@ -58,13 +58,13 @@ public class ChannelNameSetRequest implements IPDU {
             try {
                 String sConfig = "config";
                 int no = 0;
-                int len = mChannelNames.length;
+                int len = Math.min(mChannelNames.length, (LENGTH - 32) / 32);
                 for (int i = 0; i < len; ++i) {
                     int length1 = sConfig.getBytes("utf-8").length;
                     byte[] temp = sConfig.getBytes("utf-8");
                     System.arraycopy(temp, 0, pbBuf, 8, length1);
                     byte[] name = mChannelNames[i].getBytes("utf-8");
-                    int length2 = name.length;
+                    int length2 = Math.min(name.length, 32);
                     System.arraycopy(name, 0, pbBuf, 32 + no * 32, length2);
                     no++;
                 }
