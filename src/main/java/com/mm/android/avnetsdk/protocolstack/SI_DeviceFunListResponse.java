@@ -66,9 +66,9 @@ public class SI_DeviceFunListResponse implements IPDU {
 			String[] funs = strContent.split("&&");
 			for (int j = 0; j < funs.length; j++) {
 				String[] fun = funs[j].split(":");
-				// Only entries with at least two colons and a non-empty third part count. For
-				// example, "FTP:1:1" enables FTP, while "FTP:1" does not.
-				if (fun.length > 2 && fun[2] != null && !fun[2].equals("")) {
+				// Only entries with at least one colon and a non-empty second part count. For
+				// example, "FTP:1" enables FTP, while "FTP" does not.
+				if (fun.length > 1 && fun[1] != null && !fun[1].equals("")) {
 					//强制转为大写
 					//FTP 大小写通用
 					String temp = fun[0].toUpperCase(Locale.US);

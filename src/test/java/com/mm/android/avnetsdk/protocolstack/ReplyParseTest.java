@@ -39,14 +39,14 @@ public class ReplyParseTest {
 	}
 
 	@Test
-	public void functionListEntriesNeedThreeParts() throws Exception {
-		byte[] body = "ftp:1:1&&SMTP:1&&Snap:1:&&ntp:1:1&&Unknown:1:1&&Json".getBytes("utf-8");
+	public void functionListEntriesNeedAValue() throws Exception {
+		byte[] body = "ftp:1:1&&SMTP:1&&Snap:&&ntp:1:1&&Unknown:1:1&&Json".getBytes("utf-8");
 		SI_DeviceFunListResponse rsp = new SI_DeviceFunListResponse();
 		rsp.Deserialize(packet(0, 0, body, body.length));
 		assertTrue(rsp.m_success);
 		assertTrue(rsp.m_bHighVersion);
 		assertEquals(Integer.valueOf(1), rsp.mFunMap.get("FTP"));
-		assertEquals(Integer.valueOf(0), rsp.mFunMap.get("SMTP"));
+		assertEquals(Integer.valueOf(1), rsp.mFunMap.get("SMTP"));
 		assertEquals(Integer.valueOf(0), rsp.mFunMap.get("SNAP"));
 		assertEquals(Integer.valueOf(1), rsp.mFunMap.get("NTP"));
 		assertFalse(rsp.mFunMap.containsKey("UNKNOWN"));
