@@ -210,6 +210,11 @@ public class EngineModel {
 			{
 				m_nativeEngine = 0;
 				
+				synchronized (m_initLock)
+				{
+					m_bInitilize = false;
+				}
+				
 				removeAllPlayGroup();
 				
 				result = true;
@@ -228,14 +233,14 @@ public class EngineModel {
 	}
 	
 	/**
-	 * Takes the list lock, then the player lock, so no send for this player is in progress during
+	 * Takes the player lock, then the list lock, so no send for this player is in progress during
 	 * removal.
 	 */
 	public void removePlayGroup(PlayGroup playGroup)
 	{
-		synchronized (m_listPlayGroup)
+		synchronized (playGroup.getPlayer())
 		{
-			synchronized (playGroup.getPlayer())
+			synchronized (m_listPlayGroup)
 			{
 				m_listPlayGroup.remove(playGroup);
 			}
