@@ -508,7 +508,8 @@ public class DHPlayer {
 
 	/**
 	 * With a listener (file index): reports each key frame, and each new second as a time only.
-	 * Without: buffers the frames for sendData; false asks to wait, but the data is kept.
+	 * Without: buffers the frames for sendData; while that buffer is full the block is refused
+	 * with false and must be sent again.
 	 */
 	public static boolean inputStream(long hIndexer, byte[] buf, int nOffset, int nLen) {
 		Index idx = index(hIndexer);
@@ -517,10 +518,13 @@ public class DHPlayer {
 		}
 		List<Frame> frames = new ArrayList<Frame>();
 		synchronized (idx) {
+			if (idx.m_listener == null && idx.full()) {
+				return false;
+			}
 			idx.m_parser.input(buf, nOffset, nLen, frames);
 			if (idx.m_listener == null) {
 				idx.m_frames.addAll(frames);
-				return span(idx.m_frames) < INDEX_LIMIT && idx.m_frames.size() < MAX_FRAMES;
+				return true;
 			}
 		}
 		for (Frame f : frames) {

@@ -103,7 +103,10 @@ public class FileDataSource extends DataSource implements Runnable {
 	@Override
 	public void destroy()
 	{
-		m_indexIFrame.destroy();
+		if (m_indexIFrame != null)
+		{
+			m_indexIFrame.destroy();
+		}
 		super.destroy();
 	}
 	
@@ -181,19 +184,21 @@ public class FileDataSource extends DataSource implements Runnable {
 					continue;
 				}
 				
-				synchronized (m_filePosLock)
+				if (DHPlayer.inputStream(m_indexPlay.getIndexer(), m_data, 0, nReadLen))
 				{
-					m_nFilePos += nReadLen;
-					// Clamps the position to the file length.
-					if (m_nFilePos > nFileLength)
+					synchronized (m_filePosLock)
 					{
-						m_nFilePos = nFileLength;
+						m_nFilePos += nReadLen;
+						// Clamps the position to the file length.
+						if (m_nFilePos > nFileLength)
+						{
+							m_nFilePos = nFileLength;
+						}
 					}
 				}
-				
 				// When the engine refuses data, this waits until notifyInputData or stop wakes it,
 				// then reads from m_nFilePos again.
-				if (!(DHPlayer.inputStream(m_indexPlay.getIndexer(), m_data, 0, nReadLen)))
+				else
 				{
 			    	synchronized (m_inputDataEvent)
 			    	{
