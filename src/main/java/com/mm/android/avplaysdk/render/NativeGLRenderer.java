@@ -174,6 +174,7 @@ public class NativeGLRenderer implements GLSurfaceView.Renderer
 						m_cleanScreen = true;
 						mVideoPlayer = null;
 						m_viewListener.onViewMessage(1, m_surfaceView, 0);
+						m_glTextureSize = 512;
 						m_rgbSource = ByteBuffer.allocate(1024*1024);
 						try
 						{
@@ -199,6 +200,7 @@ public class NativeGLRenderer implements GLSurfaceView.Renderer
 							m_cleanScreen = true;
 							mVideoPlayer = null;
 							m_viewListener.onViewMessage(1, m_surfaceView, 0);
+							m_glTextureSize = 512;
 							m_rgbSource = ByteBuffer.allocate(1024*1024);
 							try
 							{
@@ -358,19 +360,19 @@ public class NativeGLRenderer implements GLSurfaceView.Renderer
 	{
 		m_strFileName = strFileName;
 		m_nQuality = nQuality;
-		m_bSnapShot = true;
 		// With rendering off or in frame mode, no draw will service the request, so the capture
 		// runs on the calling thread.
 		if(!m_bRender || m_bFrameMode){
 			snapShot();
 			m_bSnapShot = false;
 		}else{
+			m_nErrCode = -1;
+			m_bSnapShot = true;
 			synchronized (m_snapShotLock)
 			{
 				try
 				{				
-					// Waits at most 3 s; on timeout m_nErrCode still holds the result of an
-					// earlier capture, initially -1.
+					// Waits at most 3 s; on timeout m_nErrCode stays -1.
 					m_snapShotLock.wait(3000);// wait 3s
 				}
 				catch (InterruptedException e)
