@@ -273,10 +273,10 @@ public class AlarmOutActivity extends ListActivity implements ConnectStatusListe
 					Cursor cursor = mDataBase.rawQuery(sql, null);
 					
 					AV_IN_Login inLoginParm = null;
-					AV_OUT_Login mOutLoginParam = null;
+					AV_OUT_Login mOutLoginParam = new AV_OUT_Login();
 					
-					// If several device rows match, the last one wins; if none match, both login
-					// parameters stay null.
+					// If several device rows match, the last one wins; if none match, inLoginParm
+					// stays null and the login fails with AV_Login_Error.
 					while(cursor.moveToNext())
 					{
 						inLoginParm = new AV_IN_Login();
