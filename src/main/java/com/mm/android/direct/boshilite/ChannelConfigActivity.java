@@ -538,6 +538,7 @@ public class ChannelConfigActivity extends Activity {
 					mChannelList.add(i,channel);
 	       
 				}
+				mChannelAdapter.notifyDataSetChanged();
 				insertView(0);
 				
 				if (mOutLoginParam.nProtocolVersion >= 5) {
@@ -1372,7 +1373,7 @@ public class ChannelConfigActivity extends Activity {
 								{
 									//處理幀率
 									if((mDeviceType.equals(N51))&&(mOutLoginParam.nChannelCount == 8 ||
-									   mOutLoginParam.nChannelCount == 16) &&mClassEncodeOption[mPosition].mainImageSize >=0 && mClassEncodeOption[mPosition].mainImageSize <= 2)
+									   mOutLoginParam.nChannelCount == 16) &&mClassEncodeOption[mIsHighVersion ? 0 : mPosition].mainImageSize >=0 && mClassEncodeOption[mIsHighVersion ? 0 : mPosition].mainImageSize <= 2)
 									{
 										mFrameList.clear();
 										int imageSize = i;
@@ -1380,9 +1381,9 @@ public class ChannelConfigActivity extends Activity {
 										// map must contain it. The resolution list for these
 										// devices is built from the map's keys.
 										int frames = mN51Map.get(imageSize);
-										if(frames > mClassEncodeOption[mPosition].mainFrames)
+										if(frames > mClassEncodeOption[mIsHighVersion ? 0 : mPosition].mainFrames)
 										{
-											frames = mClassEncodeOption[mPosition].mainFrames;
+											frames = mClassEncodeOption[mIsHighVersion ? 0 : mPosition].mainFrames;
 										}
 										for(int j= 0;j<frames;j++)
 										{
@@ -1695,20 +1696,23 @@ public class ChannelConfigActivity extends Activity {
 		case 1:
 		{
 			int dwCurEncodePower = 0;
-				// Only the first MaxSupportChannel channels are summed here, whatever block
-				// mPosition falls in.
+				// The block of MaxSupportChannel channels that mPosition falls in is summed here.
+				int nBase = (mPosition / wMaxSupportChannel) * wMaxSupportChannel;
 				for (int j = 0; j < wMaxSupportChannel; ++j) {
+					int k = nBase + j;
+					if (k >= mClassEncodeOption.length)
+						break;
 					
-					byte byImageSize = mClassEncodeOption[j].mainImageSize;
-					byte byFramesPerSec = mClassEncodeOption[j].mainFrames;
+					byte byImageSize = mClassEncodeOption[k].mainImageSize;
+					byte byFramesPerSec = mClassEncodeOption[k].mainFrames;
 			
 					dwCurEncodePower += GetFramePerSec(byFramesPerSec)
 							* ResolutionTransform.GetFenbianLv(byImageSize, m_nVideoStandard);
 
-					if(j != mPosition)
+					if(k != mPosition)
 					{
-						byImageSize = mClassEncodeOption[j].ImageSize;
-						byFramesPerSec = mClassEncodeOption[j].Frames;
+						byImageSize = mClassEncodeOption[k].ImageSize;
+						byFramesPerSec = mClassEncodeOption[k].Frames;
 					}
 					else
 					{
@@ -1717,7 +1721,7 @@ public class ChannelConfigActivity extends Activity {
 					}
 					// The stored VideoEnable flag is used here and not the checkbox, which is only
 					// copied into the options after this check.
-					if(mClassEncodeOption[j].VideoEnable == 1)
+					if(mClassEncodeOption[k].VideoEnable == 1)
 					{
 				    	dwCurEncodePower += GetFramePerSec(byFramesPerSec)
 								* ResolutionTransform.GetFenbianLv(byImageSize, m_nVideoStandard);

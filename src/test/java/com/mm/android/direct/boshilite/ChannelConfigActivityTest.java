@@ -130,6 +130,7 @@ public class ChannelConfigActivityTest {
 	@Test
 	public void jsonDeviceLoadsAndSavesThePickedChannel() throws Exception {
 		ChannelConfigActivity a = open(true);
+		assertEquals(4, spinner(a, R.id.spinner_channel).getCount());
 		synchronized (mDvr.dvr.state) {
 			mDvr.dvr.state.newConfigs.put("Encode/2", "{\"Encode\":{\"MainFormat\":[{\"Video\":{\"FPS\":25,\"Width\":704,\"Height\":576}}],"
 					+ "\"ExtraFormat\":[{\"AudioEn\":1,\"VideoEn\":1,\"Video\":{\"Width\":176,\"Height\":144,"
