@@ -1,6 +1,7 @@
 package com.mm.android.direct.boshilite;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -47,9 +48,11 @@ public class DVRSeekBar extends View {
 		int thumbId = attrs.getAttributeResourceValue(NAMESPACE, "thumb", 0);
 		mThumb = BitmapFactory.decodeResource(getResources(), thumbId);
 
-		// The padding attribute is read as a resource id, not a dimension, and becomes the
+		// The padding attribute is read as a dimension and becomes the
 		// horizontal inset on both ends of the track.
-		int margin = attrs.getAttributeResourceValue(NAMESPACE, "padding", 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.padding });
+		float margin = a.getDimension(0, 0);
+		a.recycle();
 		if (margin != 0) {
 			mMargin = margin;
 		}
@@ -182,8 +185,8 @@ public class DVRSeekBar extends View {
 		if (margin > getSeekBarWidth() - mThumb.getWidth()) {
 			margin = getSeekBarWidth() - mThumb.getWidth();
 		}
-		mThumbRectF = new RectF(margin, mThumbTop, margin + mThumb.getWidth(), mThumb.getHeight() + mThumbTop);
-		mThumbX = margin;
+		mThumbRectF = new RectF(mMargin + margin, mThumbTop, mMargin + margin + mThumb.getWidth(), mThumb.getHeight() + mThumbTop);
+		mThumbX = mMargin + margin;
 		invalidate();
 	}
 
