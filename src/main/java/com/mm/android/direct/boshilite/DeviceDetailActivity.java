@@ -81,9 +81,11 @@ public class DeviceDetailActivity extends Activity {
                  mPortView.setText(mPrePort);
                  mUserNameView.requestFocus();
                  
-                 // Clearing the name after prefilling makes validate() treat any name as changed,
-                 // so the duplicate-name query always runs for a new device.
+                 // Clearing the values after prefilling makes validate() treat them as changed,
+                 // so the duplicate name and address queries always run for a new device.
                  mPreName = null;
+                 mPreAddress = null;
+                 mPrePort = null;
         	}
         		
             title_right.setText(R.string.save);

@@ -83,7 +83,11 @@ public class DeviceDetailActivityTest {
 			assertEquals("case " + i, expected[i], save(a, cases[i]));
 			assertFalse(a.isFinishing());
 		}
-		assertEquals(0, count("SELECT count(*) FROM devices WHERE devicename = 'New'"));
+		// an add prefilled from a found device is checked like a typed one
+		DeviceDetailActivity found = open(new Intent().putExtra("type", "add").putExtra("deviceName", "Found")
+				.putExtra("name", "127.0.0.1").putExtra("port", "5000"));
+		assertEquals(err(R.id.device_edit_address, R.string.device_exsit), save(found, "Found", "127.0.0.1", "5000", "80", "admin", "", "4"));
+		assertEquals(0, count("SELECT count(*) FROM devices WHERE devicename = 'New' OR devicename = 'Found'"));
 		assertNull(save(open(new Intent().putExtra("type", "add")), "New", "127.0.0.1", "65535", "1", "admin", "", "128"));
 		assertEquals(128, count("SELECT count(*) FROM channels WHERE did = (SELECT id FROM devices WHERE devicename = 'New')"));
 	}
