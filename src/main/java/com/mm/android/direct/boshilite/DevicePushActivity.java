@@ -119,6 +119,7 @@ public class DevicePushActivity extends ListActivity {
 												// Login and the SDK calls block on the network, so
 												// they run off the UI thread; UI work is posted back
 												// with runOnUiThread.
+												mDbUsers++;
 												new Thread() {
 													public void run() {
 														AV_HANDLE device = loginDevice(Integer
@@ -130,6 +131,7 @@ public class DevicePushActivity extends ListActivity {
 															if (UIUtility
 																	.filtrateDevice(device)) {
 																showMyDialog(R.string.not_support_device);
+																releaseDb();
 																return;
 															}
 															AV_IN_PushAlarmStop inParam = new AV_IN_PushAlarmStop();
@@ -165,6 +167,7 @@ public class DevicePushActivity extends ListActivity {
 															AVNetSDK.AV_Logout(device);
 														}
 														dismissDialog();
+														releaseDb();
 													}
 												}.start();
 											}
@@ -225,6 +228,9 @@ public class DevicePushActivity extends ListActivity {
 	private SQLiteDatabase mDB;
 	private MsgHelper mHelper;
 	private ProgressDialog mProgressDialog;
+	/** Worker threads still using mDB; only touched on the UI thread. */
+	private int mDbUsers = 0;
+	private boolean mDestroyed = false;
 	/**
 	 * Read from the c2dm preferences in setData; it is null until a registration has been stored.
 	 */
@@ -308,6 +314,7 @@ public class DevicePushActivity extends ListActivity {
 				getString(R.string.wait),
 				getString(R.string.connect));
 		mProgressDialog.setCancelable(false);
+		mDbUsers++;
 		new Thread() {
 			public void run() {
 
@@ -374,6 +381,7 @@ public class DevicePushActivity extends ListActivity {
 
 				// Reached on every path, including a failed login, so the spinner never stays up.
 				dismissDialog();
+				releaseDb();
 		
 			}
 		}.start();
@@ -390,6 +398,23 @@ public class DevicePushActivity extends ListActivity {
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
 		}
+	}
+
+	/**
+	 * Called by a worker when it is done with mDB; the last one closes it after destroy.
+	 */
+	private void releaseDb() {
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				mDbUsers--;
+				if (mDestroyed && mDbUsers == 0 && mDB != null && mDB.isOpen()) {
+					mDB.close();
+					mDB = null;
+				}
+			}
+		});
 	}
 
 	/**
@@ -545,7 +570,8 @@ public class DevicePushActivity extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		dismissDialog();
-		if (mDB != null && mDB.isOpen()) {
+		mDestroyed = true;
+		if (mDbUsers == 0 && mDB != null && mDB.isOpen()) {
 			mDB.close();
 			mDB = null;
 		}
