@@ -66,16 +66,18 @@ public class DiskStateActivity extends Activity {
 
 	private void initData() {
 		// 根据id获取该设备信息
-		final int did = mActivity.getIntent().getIntExtra("id", -1);
+		final int did = getIntent().getIntExtra("id", -1);
 		// Reads the device row by the "id" extra; with no extra the id is -1 and normally matches
 		// nothing.
 		final String sql = "SELECT ip,port,username,password FROM devices WHERE id = "
 				+ did;
 		AV_IN_Login inLoginParm = null;
 		AV_OUT_Login outLoginParm = null;
+		synchronized (this) {
+		if (mDataBase != null) {
 		final Cursor cursor = mDataBase.rawQuery(sql, null);
 		// If several rows match, the last one wins; if none match, both login parameters stay
-		// null.
+		// null and the screen reports the failure below.
 		while (cursor.moveToNext()) {
 			inLoginParm = new AV_IN_Login();
 			outLoginParm = new AV_OUT_Login();
@@ -86,12 +88,18 @@ public class DiskStateActivity extends Activity {
 			inLoginParm.nSpecCap = 0;
 		}
 		cursor.close();
+		}
+		}
+		if (inLoginParm == null) {
+			showMyDialog(R.string.get_disk_failed);
+			return;
+		}
 		final AV_HANDLE device = AVNetSDK
 				.AV_Login(inLoginParm, outLoginParm);
 		if (device == null) {
 			// Login failed, so no handle exists to log out; the SDK error code is turned into a
 			// message.
-			showMyDialog(mHelper.getMsg(outLoginParm.emErrorCode));
+			showMyDialog(MsgHelper.instance().getMsg(outLoginParm.emErrorCode));
 			return;
 		} else {
 			// Unsupported devices are logged out before the error is shown, so the session is not
@@ -124,6 +132,10 @@ public class DiskStateActivity extends Activity {
 		// row is added.
 		mHandler.post(new Runnable() {
 			public void run() {
+				if (mActivity == null || mInflater == null) {
+					AVNetSDK.AV_Logout(device);
+					return;
+				}
 				final String[] diskStatus = mActivity.getResources()
 						.getStringArray(R.array.disk_status);
 				for (int i = 0; i < mStates.length; i++) {
@@ -203,6 +215,9 @@ public class DiskStateActivity extends Activity {
 		mHandler.post(new Runnable() {
 			public void run() {
 				dismissDialog();
+				if (mActivity == null) {
+					return;
+				}
 				new AlertDialog.Builder(mActivity)
 						.setTitle(R.string.dahua)
 						.setMessage(resId)
@@ -232,9 +247,11 @@ public class DiskStateActivity extends Activity {
 	 * repeat.
 	 */
 	private void clear() {
+		synchronized (this) {
 		if (mDataBase != null && mDataBase.isOpen()) {
 			mDataBase.close();
 			mDataBase = null;
+		}
 		}
 		
 		if (mStates != null) {
