@@ -110,13 +110,23 @@ public class EMapGridtActivity extends Activity {
 	 * the placeholder.
 	 */
 	private void createBitmaps() {
-		if(!mEMapList.isEmpty()) {
-			int len = mEMapList.size();
+		List<EMap> maps;
+		synchronized (mEMapList) {
+			maps = new ArrayList<EMap>(mEMapList);
+		}
+		if(!maps.isEmpty()) {
+			int len = maps.size();
 			for(int i=0; i<len; i++) {
-				Bitmap bitmap = BitmapFactory.decodeFile(mEMapList.get(i).path, mOptions);
+				Bitmap bitmap = BitmapFactory.decodeFile(maps.get(i).path, mOptions);
 				if(bitmap != null) {
 					bitmap = Bitmap.createScaledBitmap(bitmap, mWidth, mHeight, false);
-					mEMapList.get(i).bitmap = bitmap;
+					synchronized (mEMapList) {
+						if(!mEMapList.contains(maps.get(i))) {
+							bitmap.recycle();
+							continue;
+						}
+						maps.get(i).bitmap = bitmap;
+					}
 					// Adapter refreshes must run on the UI thread, so each finished image posts a
 					// notify through mHandler, which is created on the main thread.
 					mHandler.post(new Runnable() {
@@ -145,6 +155,7 @@ public class EMapGridtActivity extends Activity {
 	 * images in memory.
 	 */
 	private void getEmapData() {
+		synchronized (mEMapList) {
 		for (EMap map : mEMapList) {
 			if(map.bitmap != null) {
 				map.bitmap.recycle();
@@ -163,6 +174,7 @@ public class EMapGridtActivity extends Activity {
 			mEMapList.add(emap);
 		}
 		c.close();
+		}
 		// Decoding is moved off the UI thread. Rows appear at once with the placeholder, and
 		// images fill in as they load.
 		new Thread(){
@@ -242,8 +254,8 @@ public class EMapGridtActivity extends Activity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				showDeleteDialog(position);
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press.
+				return true;
 			}
 		});
 
@@ -324,11 +336,13 @@ public class EMapGridtActivity extends Activity {
 				int id = mEMapList.get(position).id;
 				File file = new File(mEMapList.get(position).path);
 				if(file.exists()) file.delete();
+				synchronized (mEMapList) {
 				if(mEMapList.get(position).bitmap != null) {
 					mEMapList.get(position).bitmap.recycle();
 					mEMapList.get(position).bitmap = null;
 				}
 				mEMapList.remove(position);
+				}
 
 				// The row is deleted by its database id, not by its grid position.
 				mDataBase.delete("emap", "id = ?", new String[]{String.valueOf(id)});
@@ -362,11 +376,14 @@ public class EMapGridtActivity extends Activity {
 			mDataBase.close();
 			mDataBase = null;
 		}
+		synchronized (mEMapList) {
 		for (EMap map : mEMapList) {
 			if(map.bitmap != null) {
 				map.bitmap.recycle();
 				map.bitmap = null;
 			}
+		}
+		mEMapList.clear();
 		}
 		if(mTempBitmap != null) {
 			mTempBitmap.recycle();
