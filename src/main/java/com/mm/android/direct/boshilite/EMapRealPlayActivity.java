@@ -2755,6 +2755,7 @@ public class EMapRealPlayActivity extends Activity implements IViewListener,
 							return;
 						}
 					}
+					boolean needCheck = false;
 					Thread[] OpenChannelThread = new Thread[openDevice
 							.getChannelList().size()];
 					for (int j = 0; j < openDevice.getChannelList().size(); j++) {
@@ -2784,7 +2785,7 @@ public class EMapRealPlayActivity extends Activity implements IViewListener,
 									+ openDevice.getChannelList().get(j).getChannelShowName());
 							msg.setData(b);
 							mHandler.sendMessage(msg);
-							checkForHasChannel(dvrDevice);
+							needCheck = true;
 						} else if (operate && outParam.bHasPermission) {
 							OpenChannelThread[j] = new Thread(THREADNAME
 									+ ++mThreadIndex) {
@@ -2808,7 +2809,7 @@ public class EMapRealPlayActivity extends Activity implements IViewListener,
 							b.putInt("num", channel.getPlayNum());
 							m.setData(b);
 							mHandler.sendMessage(m);
-							checkForHasChannel(dvrDevice);
+							needCheck = true;
 
 						}
 					}
@@ -2826,6 +2827,9 @@ public class EMapRealPlayActivity extends Activity implements IViewListener,
 							Log.d("Thread", "Channel Thread : "
 									+ OpenChannelThread[k].getName() + "exit");
 						}
+					}
+					if (needCheck) {
+						checkForHasChannel(dvrDevice);
 					}
 				}
 			};
