@@ -374,14 +374,16 @@ public class EMapShowActivity extends Activity {
          @Override
          public boolean onTouch(View v, MotionEvent event) {
              ImageView view = mEmapView;
+             if (view == null) {
+                 return true;
+             }
 
              switch (event.getAction() & MotionEvent.ACTION_MASK) {
              case MotionEvent.ACTION_DOWN:
              case MotionEvent.ACTION_POINTER_DOWN:
-                 // desx and desy are computed from the previous gesture's start point and are
-                 // replaced on the next move.
-                 desx = event.getX()-startX;
-                 desy = event.getY()-startY;
+                 // desx and desy start at zero and are replaced on the next move.
+                 desx = 0;
+                 desy = 0;
                  if(event.getPointerCount()<=1){
                      mode = DRAG;
                  }
@@ -393,6 +395,7 @@ public class EMapShowActivity extends Activity {
                      // Drag and zoom both work from a copy of the matrix taken at touch down, so
                      // each move is applied to that copy, never added up.
                      savedMatrix.set(view.getImageMatrix());
+                     matrix.set(savedMatrix);
                      startX = event.getX();
                      startY = event.getY();
                  }
@@ -414,7 +417,7 @@ public class EMapShowActivity extends Activity {
                      savedMatrix.getValues(values);
                      // Limits horizontal drag so no empty space shows at the left or right edge of
                      // the layout; with the image fully inside, desx becomes 0.
-                     if(values[Matrix.MTRANS_X]<=1&&desx>=0){
+                     if(desx>=0){
                          desx = desx>-values[Matrix.MTRANS_X]?-values[Matrix.MTRANS_X]:desx;
                          if(values[Matrix.MTRANS_X]>=mEmapLayout.getLeft()){
                              desx = 0;

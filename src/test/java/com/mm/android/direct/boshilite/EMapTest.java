@@ -20,6 +20,7 @@ import android.view.ViewConfiguration;
 import android.widget.AbsoluteLayout;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -292,8 +293,11 @@ public class EMapTest {
 		assertEquals(EMapShowActivity.class.getName(), show.getComponent().getClassName());
 
 		EMapShowActivity map = Robolectric.buildActivity(EMapShowActivity.class, show).setup().get();
-		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		AbsoluteLayout root = (AbsoluteLayout) map.findViewById(R.id.emap_show_root);
+		// a touch before the map is shown is ignored
+		touch(root, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(root, MotionEvent.ACTION_UP, 10, 10);
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
 		assertEquals(3, root.getChildCount());
 		float scale = Math.min(root.getWidth() / 400f, root.getHeight() / 200f);
 		int cx = root.getWidth() / 2, cy = root.getHeight() / 2;
@@ -301,6 +305,13 @@ public class EMapTest {
 		assertEquals(cy, at(root, 1).y);
 		assertEquals(cx + 100 * scale, at(root, 2).x, 1);
 		assertEquals(cy + 50 * scale, at(root, 2).y, 1);
+		// a tap leaves the map where it is, and the icons, which the pinch below starts from
+		float[] before = new float[9], after = new float[9];
+		((ImageView) root.getChildAt(0)).getImageMatrix().getValues(before);
+		touch(root, MotionEvent.ACTION_DOWN, cx + 50, 20);
+		touch(root, MotionEvent.ACTION_UP, cx + 50, 20);
+		((ImageView) root.getChildAt(0)).getImageMatrix().getValues(after);
+		assertArrayEquals(before, after, 0f);
 
 		// a pinch to twice the spread zooms the map and its icons about the fingers' midpoint
 		touch(root, MotionEvent.ACTION_DOWN, cx - 40, 20);
