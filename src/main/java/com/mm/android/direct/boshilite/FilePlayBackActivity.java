@@ -877,7 +877,7 @@ public class FilePlayBackActivity extends Activity implements IViewListener, IAV
 	private class HideControlBarThread extends Thread {
 		@Override
 		public void run() {
-			while (mIsHideBar) {
+			while (mIsHideBar && mHideThread == this) {
 				mShowSecond++;
 				try {
 					Thread.sleep(1000);
@@ -958,6 +958,7 @@ public class FilePlayBackActivity extends Activity implements IViewListener, IAV
 			AVNetSDK.AV_StopPlayBack(mPlayBack);
 			mPlayBack = null;
 		}
+		mStartTime = null;
 		mBPlaying = false;
 	}
 	
@@ -980,6 +981,9 @@ public class FilePlayBackActivity extends Activity implements IViewListener, IAV
 			mCaptureTimer.cancel(); 
 			mCaptureTimer = null;
 		}
+		
+		mIsHideBar = false;
+		mHideThread = null;
 		
 		close();
 		
