@@ -34,7 +34,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileFilter;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public class GridPhotoActivity extends Activity {
 	
@@ -91,23 +90,24 @@ public class GridPhotoActivity extends Activity {
 						mProgressDialog = ProgressDialog.show(GridPhotoActivity.this,
 								getString(R.string.wait), getString(R.string.wait));
 						mProgressDialog.setCancelable(false);
+						final ArrayList<String> paths = new ArrayList<String>(mFilePath);
 						new Thread() {
             				@Override
             				public void run() {
             					// File deletion runs off the UI thread; every view and adapter
             					// update is posted back through runOnUiThread.
-            					for(int i = 0; i < mFilePath.size(); i++) {
-            						File file = new File(mFilePath.get(i));
+            					for(int i = 0; i < paths.size(); i++) {
+            						File file = new File(paths.get(i));
             						if(file.exists()) {
 										file.delete();
 									}
             					}
-            					mFilePath.clear();
             	
             					// The grid, its adapter and the visibility swap must run on the UI
             					// thread.
             					runOnUiThread(new Runnable() {
             						public void run() {
+            								mFilePath.clear();
             								mChooseFileList.clear();
             								mIsCheckMode = false;
             								mAdapter.notifyDataSetChanged();
@@ -293,6 +293,7 @@ public class GridPhotoActivity extends Activity {
 							mProgressDialog = ProgressDialog.show(GridPhotoActivity.this,
 									getString(R.string.wait), getString(R.string.connect));
 							mProgressDialog.setCancelable(false);
+							final ArrayList<String> removed = new ArrayList<String>();
 							new Thread() {
                 				@Override
                 				public void run() {
@@ -301,25 +302,17 @@ public class GridPhotoActivity extends Activity {
 										// Missing files are skipped and their paths stay in
 										// mFilePath until the next rescan in onResume.
 										if(file.exists()) {
-											// The path leaves mFilePath before the file is
-											// deleted, so the grid refresh posted below no longer
-											// shows it.
-											Iterator<String> it = mFilePath.iterator();
-											while(it.hasNext())
-											{
-												String path = (String)it.next();
-												if(path.equals(mChooseFileList.get(i)))
-												{
-													it.remove();
-													break;
-												}
-											}
+											// The path is recorded here and leaves mFilePath on
+											// the UI thread, so the grid refresh posted below no
+											// longer shows it.
+											removed.add(mChooseFileList.get(i));
 											file.delete();
 										}
                 					}
                 	
                 					runOnUiThread(new Runnable() {
                 						public void run() {
+		                						mFilePath.removeAll(removed);
 		                						mChooseFileList.clear();
 		                						mIsCheckMode = false;
 		                						mAdapter.notifyDataSetChanged();
