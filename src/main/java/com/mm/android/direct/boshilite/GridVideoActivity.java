@@ -169,13 +169,13 @@ public class GridVideoActivity extends Activity {
 															oldFile.delete();
 														}
 													}
-													mFilePath.clear();
 
 													// Adapter and view changes must run on the UI
 													// thread; only the file work stays on this
 													// background thread.
 													runOnUiThread(new Runnable() {
 														public void run() {
+															mFilePath.clear();
 															mChooseFileList
 																	.clear();
 															mIsCheckMode = false;
@@ -425,6 +425,7 @@ public class GridVideoActivity extends Activity {
 													// Only files that still exist are removed from
 													// mFilePath; a selected path already missing on disk
 													// stays in the grid.
+													final ArrayList<Object> removedList = new ArrayList<Object>();
 													for (int i = 0; i < mChooseFileList
 															.size(); i++) {
 														File oldFile = new File(
@@ -441,8 +442,8 @@ public class GridVideoActivity extends Activity {
 																if (entry
 																		.equals(mChooseFileList
 																				.get(i))) {
-																	// 从列表中移除要删除的文件
-																	iterator.remove();
+																	// 记录要从列表中移除的文件
+																	removedList.add(entry);
 																	break;
 																}
 															}
@@ -469,6 +470,9 @@ public class GridVideoActivity extends Activity {
 
 													runOnUiThread(new Runnable() {
 														public void run() {
+															for (Object entry : removedList) {
+																mFilePath.remove(entry);
+															}
 															mChooseFileList
 																	.clear();
 															mIsCheckMode = false;
