@@ -3092,6 +3092,8 @@ public class PlayBackActivity extends Activity implements OnTouchListener,
             mCaptureTimer.cancel();
             mCaptureTimer = null;
         }
+        mbHideBar = false;
+        mHideThread = null;
         if (mDataBase != null && mDataBase.isOpen()) {
             mDataBase.close();
             mDataBase = null;
@@ -3150,6 +3152,10 @@ public class PlayBackActivity extends Activity implements OnTouchListener,
             // 重置数据
             if (resultCode == RESULT_OK) {
                 final Intent nData = data;
+                if (mWindows[mCurrentChooseId].player != null
+                        && mWindows[mCurrentChooseId].bRecording) {
+                    stopRecord(mCurrentChooseId);
+                }
                 mProgressDialog = ProgressDialog.show(PlayBackActivity.this,
                         getString(R.string.wait), getString(R.string.connect));
                 mProgressDialog.setCancelable(false);
@@ -3162,10 +3168,10 @@ public class PlayBackActivity extends Activity implements OnTouchListener,
                         if (mWindows[mCurrentChooseId].player != null) {
                             AVNetSDK.AV_CloseAudio(mWindows[mCurrentChooseId].player);
                             AVNetSDK.AV_StopPlayBack(mWindows[mCurrentChooseId].player);
-                            checkForHasChannel(mWindows[mCurrentChooseId].device);
                             // The player is cleared here so checkForHasChannel and the window
                             // state no longer count the old stream.
                             mWindows[mCurrentChooseId].player = null;
+                            checkForHasChannel(mWindows[mCurrentChooseId].device);
                         }
                         int localChannelId = nData.getIntExtra("channelId", -1);
                         int channelNum = nData.getIntExtra("channelNum", 0);
