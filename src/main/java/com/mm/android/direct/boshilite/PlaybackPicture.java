@@ -605,7 +605,13 @@ public class PlaybackPicture extends Activity
                         if (startCmp >= 0)
                         {
                             mCurrentIndex = i;
-                            getPicture(mPlayTimes.allRecordList.get(mCurrentIndex));
+                            final RecordFileInfo target = mPlayTimes.allRecordList.get(mCurrentIndex);
+                            new Thread() {
+                                public void run()
+                                {
+                                    getPicture(target);
+                                }
+                            }.start();
                             break;
                         }
                         i++;
@@ -728,8 +734,8 @@ public class PlaybackPicture extends Activity
                             i++;
                         }
                         // startPos stays null when no record starts at or after the target, and
-                        // that null is then passed to the SDK.
-                        inSeek.stuPlayPos = startPos;
+                        // the target time itself is then passed to the SDK.
+                        inSeek.stuPlayPos = startPos != null ? startPos : seekTime;
                         int ret = AVNetSDK.AV_SeekPlayBack(mPlayer, inSeek, null);
                         switch (ret)
                         {
@@ -740,7 +746,7 @@ public class PlaybackPicture extends Activity
                             }
                             case 0:
                             {
-                                updateNextOrPre(startPos);
+                                updateNextOrPre(inSeek.stuPlayPos);
                                 break;
                             }
                             case 2:
@@ -1547,6 +1553,10 @@ public class PlaybackPicture extends Activity
         }
         else
         {
+            synchronized (mEvent)
+            {
+                mEvent.bSet = false;
+            }
             AVNetSDK.AV_StartDownloadFile(mPlayer, recordFileInfo);
             synchronized (mEvent)
             {

@@ -125,7 +125,12 @@ public class PlaybackPictureTest {
 		DVRSeekBar bar = (DVRSeekBar) activity.findViewById(R.id.PlayBackSeekBar);
 		PlayBackActivityTest.touch(bar, MotionEvent.ACTION_DOWN, bar.getWidth() * 0.9f);
 		PlayBackActivityTest.touch(bar, MotionEvent.ACTION_UP, bar.getWidth() * 0.9f);
-		ShadowLooper.idleMainLooper();
+		// the picture is fetched off the UI thread
+		assertTrue(PlayBackActivityTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(R.id.playBackEndTime).equals("11:35:00");
+			}
+		}));
 		assertEquals("11:30:00-11:35:00", text(R.id.playBackStartTime) + "-" + text(R.id.playBackEndTime));
 		assertEquals(2, PlayBackActivityTest.list("sdcard/playback", ".jpg").length);
 		mode.performClick();
