@@ -230,6 +230,7 @@ public class PushImageActivity extends Activity implements IAV_DownFileListener,
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Mode 0 means exit. The user is asked to confirm if a download is still running.
             checkForDown(0);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
