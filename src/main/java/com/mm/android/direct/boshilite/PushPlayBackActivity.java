@@ -828,7 +828,7 @@ public class PushPlayBackActivity extends Activity implements IViewListener,
 		public void run() {
 			// Counts whole seconds while hiding is enabled. It sends the hide message exactly
 			// once, when the count reaches 5, and resetHide starts the count again.
-			while (mIsHideBar) {
+			while (mIsHideBar && mHideThread == this) {
 				mShowSecond++;
 				try {
 					sleep(1000);
@@ -1157,6 +1157,7 @@ public class PushPlayBackActivity extends Activity implements IViewListener,
 	 * released surface or playback.
 	 */
 	private void clear() {
+		mIsHideBar = false;
 		if (mCaptureTimerTask != null) {
 			mCaptureTimerTask.cancel();
 			mCaptureTimerTask = null;
