@@ -3043,6 +3043,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 
                     // Slots stay null for channels whose query fails or lacks permission; the join
                     // loop below skips them.
+                    boolean needCheck = false;
                     Thread[] OpenChannelThread = new Thread[openDevice
                             .getChannelList().size()];
                     for (int j = 0; j < openDevice.getChannelList().size(); j++) {
@@ -3067,7 +3068,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
                                     + channel.getChannelShowName());
                             msg.setData(bundle);
                             mHandler.sendMessage(msg);
-                            checkForHasChannel(dvrDevice);
+                            needCheck = true;
                         } else {
                             // operate is always true in this branch, so only bHasPermission
                             // decides it.
@@ -3117,7 +3118,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
                                 bundle.putInt("num", channel.getPlayNum());
                                 m.setData(bundle);
                                 mHandler.sendMessage(m);
-                                checkForHasChannel(dvrDevice);
+                                needCheck = true;
                             }
                         }
                     }
@@ -3134,6 +3135,9 @@ public class LivePreviewActivity extends Activity implements IViewListener,
                             Log.d("Thread", "Channel Thread : "
                                     + OpenChannelThread[k].getName() + "exit");
                         }
+                    }
+                    if (needCheck) {
+                        checkForHasChannel(dvrDevice);
                     }
                 }
             };
