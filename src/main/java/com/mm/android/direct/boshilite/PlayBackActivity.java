@@ -2757,7 +2757,7 @@ public class PlayBackActivity extends Activity implements OnTouchListener,
     private class HideControlBarThread extends Thread {
         @Override
         public void run() {
-            while (mbHideBar) {
+            while (mbHideBar && mHideThread == this) {
                 mShowSecond += 1;
                 try {
                     Thread.sleep(1000);
@@ -2800,7 +2800,7 @@ public class PlayBackActivity extends Activity implements OnTouchListener,
 
     /**
      * Only in landscape. Clearing mHideThread lets startHide make a new thread; the old one stops
-     * by itself once it sees the flag is false.
+     * by itself once it sees the flag is false or a newer thread in mHideThread.
      */
     private void stopHide() {
         if (!mIsPortrait) {

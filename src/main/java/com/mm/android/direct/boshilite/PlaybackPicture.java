@@ -232,6 +232,7 @@ public class PlaybackPicture extends Activity
      */
     private void exit()
     {
+        mIsHideBar = false;
         close();
         if (mCurrentBitmap != null)
         {
@@ -931,7 +932,7 @@ public class PlaybackPicture extends Activity
         @Override
         public void run()
         {
-            while (mIsHideBar)
+            while (mIsHideBar && mHideThread == this)
             {
                 mShowSecond++;
                 try
