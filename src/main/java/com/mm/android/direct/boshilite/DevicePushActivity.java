@@ -538,12 +538,12 @@ public class DevicePushActivity extends ListActivity {
 			if (i < preCount) {
 				mDB.execSQL(
 						sql,
-						new Object[] { (String) channelNames[i],
+						new Object[] { channelNames[i],
 								Integer.valueOf(did), Integer.valueOf(i) });
 			} else {
 				mDB.execSQL(insertChannelSql, new Object[] {
 						Integer.valueOf(did), Integer.valueOf(i),
-						(String) channelNames[i] });
+						channelNames[i] });
 			}
 		}
 		// channelcount is kept equal to the number of names just written.

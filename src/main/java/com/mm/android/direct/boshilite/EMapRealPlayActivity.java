@@ -582,7 +582,7 @@ public class EMapRealPlayActivity extends Activity implements IViewListener,
 		private float spacing(MotionEvent event) {
 			float x = event.getX(0) - event.getX(1);
 			float y = event.getY(0) - event.getY(1);
-			return (float) FloatMath.sqrt(x * x + y * y);
+			return FloatMath.sqrt(x * x + y * y);
 		}
 	}
 
@@ -755,8 +755,8 @@ public class EMapRealPlayActivity extends Activity implements IViewListener,
 		// skipped.
 		while (cursor.moveToNext()) {
 			if (cursor.getInt(3) >= 0) {
-				nowIds[(int) cursor.getInt(3)] = cursor.getInt(0);
-				nowNames[(int) cursor.getInt(3)] = cursor.getString(1) + " - "
+				nowIds[cursor.getInt(3)] = cursor.getInt(0);
+				nowNames[cursor.getInt(3)] = cursor.getString(1) + " - "
 						+ cursor.getString(2);
 			}
 		}
@@ -783,7 +783,7 @@ public class EMapRealPlayActivity extends Activity implements IViewListener,
 		// Each small window is a quarter of the grid. Portrait example at 480x800: width 240 and
 		// height 240 - 25 = 215.
 		if (mIsPortrait) {
-			mSurfaceRootWidth = (int) (screenWidth / 2);
+			mSurfaceRootWidth = screenWidth / 2;
 			mSurfaceRootHeight = mSurfaceRootWidth - mLowSizeHeight;
 		} else {
 			// 宽高比大于4:3时加宽窗口
@@ -1071,7 +1071,7 @@ public class EMapRealPlayActivity extends Activity implements IViewListener,
 
 		// ***************界面功能菜单***************
 		// ***************第一个菜单***************
-		mMenuSecondHome = (View) View.inflate(mActivity,
+		mMenuSecondHome = View.inflate(mActivity,
 				R.layout.emap_menu_second_home, null);
 		// 声音
 		mMenuHomeSound = (ImageView) mMenuSecondHome
@@ -1139,7 +1139,7 @@ public class EMapRealPlayActivity extends Activity implements IViewListener,
 		});
 
 		// ***************第二个菜单***************
-		mMenuSecondCloud = (View) View.inflate(mActivity,
+		mMenuSecondCloud = View.inflate(mActivity,
 				R.layout.cloud_layout, null);
 		Button btnUp = (Button) mMenuSecondCloud
 				.findViewById(R.id.cloud_ptz_up);
@@ -1178,7 +1178,7 @@ public class EMapRealPlayActivity extends Activity implements IViewListener,
 		btnApertureOut.setOnClickListener(new CloudClickListener(10));
 
 		// ***************第三个菜单***************
-		mMenuSecondPTZ = (View) View.inflate(mActivity,
+		mMenuSecondPTZ = View.inflate(mActivity,
 				R.layout.cloud_layout_ptz, null);
 		ImageView ptzView = (ImageView) mMenuSecondPTZ
 				.findViewById(R.id.ptz_mode);
@@ -2737,8 +2737,8 @@ public class EMapRealPlayActivity extends Activity implements IViewListener,
 							Message msg = mHandler.obtainMessage();
 							Bundle b = new Bundle();
 							msg.what = REALPLAYFAILED;
-							b.putInt("num", (int) (openDevice.getChannelList()
-									.get(j).playNum));
+							b.putInt("num", openDevice.getChannelList()
+									.get(j).playNum);
 							int nMsgID = mHelper
 									.getMsg(outLoginParam.emErrorCode);
 							String error = mActivity.getString(nMsgID);
@@ -2777,8 +2777,8 @@ public class EMapRealPlayActivity extends Activity implements IViewListener,
 							Message msg = mHandler.obtainMessage();
 							Bundle b = new Bundle();
 							msg.what = REALPLAYFAILED;
-							b.putInt("num", (int) (openDevice.getChannelList()
-									.get(j).playNum));
+							b.putInt("num", openDevice.getChannelList()
+									.get(j).playNum);
 
 							String error = mActivity.getString(R.string.device_login_failed);
 							b.putString("textName", error + " - "

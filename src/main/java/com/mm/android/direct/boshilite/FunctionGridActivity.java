@@ -178,7 +178,7 @@ public class FunctionGridActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-                ViewSource viewSource = (ViewSource) mGridData.get(position);
+                ViewSource viewSource = mGridData.get(position);
 
                 // Ids must be numeric strings; each maps to the screen opened below. Ids with no
                 // case do nothing. Clicks are ignored in edit mode so a drag or delete does not

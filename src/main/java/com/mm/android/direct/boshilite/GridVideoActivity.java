@@ -437,7 +437,7 @@ public class GridVideoActivity extends Activity {
 															for (Iterator iterator = mFilePath
 																	.iterator(); iterator
 																	.hasNext();) {
-																Object entry = (Object) iterator
+																Object entry = iterator
 																		.next();
 																if (entry
 																		.equals(mChooseFileList

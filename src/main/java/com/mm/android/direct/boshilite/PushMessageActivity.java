@@ -369,15 +369,15 @@ public class PushMessageActivity extends ListActivity implements C2DMReciveListe
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			final String key;
-			String alarmName= ((String)mDeviceList.get(position).get("alarmDevice")).toString();
-            String alarmTime= ((String)mDeviceList.get(position).get("alarmTime")).toString();
-            String alarmType= ((String)mDeviceList.get(position).get("alarmType")).toString();
-            String read = ((String)mDeviceList.get(position).get("alarmRead")).toString();
-            String msg = ((String)mDeviceList.get(position).get("alarmMsg")).toString();
-            String pushType = ((String)mDeviceList.get(position).get("alarmPushType")).toString();
+			String alarmName= mDeviceList.get(position).get("alarmDevice").toString();
+            String alarmTime= mDeviceList.get(position).get("alarmTime").toString();
+            String alarmType= mDeviceList.get(position).get("alarmType").toString();
+            String read = mDeviceList.get(position).get("alarmRead").toString();
+            String msg = mDeviceList.get(position).get("alarmMsg").toString();
+            String pushType = mDeviceList.get(position).get("alarmPushType").toString();
             // Kept final so the delete dialog removes the entry shown in this row even after the
             // view is recycled.
-            key = ((String)mDeviceList.get(position).get("alarmKey")).toString();
+            key = mDeviceList.get(position).get("alarmKey").toString();
             if (convertView==null) {
                 holder= new ViewHolder();
                 convertView= mInflater.inflate(mResouce, null);                
