@@ -638,7 +638,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 			mGestureDetectorClass gsc = null;
 			mDoubleTapListener gSurfaceListener = null;
 
-			gs = new mGestureListener(102);
+			gs = new mGestureListener(SURFACEGESTURE);
 			gsc = new mGestureDetectorClass(this, gs);
 			gSurfaceListener = new mDoubleTapListener();
 			gsc.setOnDoubleTapListener(gSurfaceListener);
@@ -1521,7 +1521,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 
 			@Override
 			public void onClick(View v) {
-				close(mCurrentChooseId, 111);
+				close(mCurrentChooseId, NORMALCLOSE);
 			}
 		});
 
@@ -2126,7 +2126,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
         mGroupWheel = (ImageView) mHorFavorite.findViewById(R.id.group_wheel);
         mGroupWheel.bringToFront();
 
-        mGestureListener listener = new mGestureListener(118);
+        mGestureListener listener = new mGestureListener(GROUPGESTURE);
         mGestureDetectorClass groupDetector = new mGestureDetectorClass(this, listener);
         mGroupWheel.setOnTouchListener(groupDetector);
         mGroupWheel.setLongClickable(true);
@@ -2356,7 +2356,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 
         mGroupWheel = (ImageView) mMenuSecondFavorite.findViewById(R.id.group_wheel);
         mGroupWheel.bringToFront();
-        mGestureListener listener = new mGestureListener(118);
+        mGestureListener listener = new mGestureListener(GROUPGESTURE);
         mGestureDetectorClass groupDetector = new mGestureDetectorClass(this, listener);
         mGroupWheel.setOnTouchListener(groupDetector);
         mGroupWheel.setLongClickable(true);
@@ -2384,7 +2384,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
                         // A window whose player is null is skipped, so a null handle never matches
                         // an empty slot.
                         if (mWindows[i].player != null && hHandletmp == mWindows[i].player) {
-                            close(i, 116);
+                            close(i, NOTSUPPORTRESOLUTIONCLOSE);
                             break;
                         }
                     }
@@ -2421,7 +2421,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
             public void run() {
                 for (int i = 0; i < 4; i++) {
                     if (hHandletmp == mWindows[i].player) {
-                        close(i, 113);
+                        close(i, NOTSUPPORTCLOSE);
                         break;
                     }
                 }
@@ -2453,7 +2453,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
                 public void run() {
                     for (int i = 0; i < 4; i++) {
                         if (hHandletmp == mWindows[i].player) {
-                            close(i, 112);
+                            close(i, DISCONNECTCLOSE);
                             break;
                         }
                     }
@@ -2474,7 +2474,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
                 public void run() {
                     for (int i = 0; i < 4; i++) {
                         if (nSurfaceView == mWindows[i].surfaceView) {
-                            close(i, 114);
+                            close(i, LOWMEMORYCLOSE);
                             break;
                         }
                     }
@@ -2721,7 +2721,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
                     if (device == null) {
                         Message m = mHandler.obtainMessage();
                         Bundle b = new Bundle();
-                        m.what = 105;
+                        m.what = LOGINDEVICEFAILED;
                         b.putInt("resId", mHelper.getMsg(outLoginParam.emErrorCode));
                         m.setData(b);
                         mHandler.sendMessage(m);
@@ -3007,7 +3007,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
                     // each window gets it even when the login later fails.
                     for (int j = 0; j < openDevice.getChannelList().size(); j++) {
                         Message startMsg = mHandler.obtainMessage();
-                        startMsg.what = 117;
+                        startMsg.what = STARTOPEN;
                         startMsg.arg1 = openDevice.getChannelList().get(j)
                                 .getPlayNum();
                         mHandler.sendMessage(startMsg);
@@ -3020,7 +3020,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
                         for (int j = 0; j < openDevice.getChannelList().size(); j++) {
                             Message msg = mHandler.obtainMessage();
                             Bundle bundle = new Bundle();
-                            msg.what = 106;
+                            msg.what = REALPLAYFAILED;
                             bundle.putInt("num", openDevice.getChannelList()
                                     .get(j).getPlayNum());
                             int nMsgID = mHelper
@@ -3059,7 +3059,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
                         if (!operate) {
                             Message msg = mHandler.obtainMessage();
                             Bundle bundle = new Bundle();
-                            msg.what = 106;
+                            msg.what = REALPLAYFAILED;
                             bundle.putInt("num", openDevice.getChannelList()
                                     .get(j).getPlayNum());
                             String error = mActivity
@@ -3108,7 +3108,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
                             } else {
                                 Message m = mHandler.obtainMessage();
                                 Bundle bundle = new Bundle();
-                                m.what = 106;
+                                m.what = REALPLAYFAILED;
                                 bundle.putString(
                                         "textName",
                                         getString(R.string.no_operate)
@@ -3195,7 +3195,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
                 // Message 117 for the chosen window goes out before login, as in the multi-window
                 // path.
                 Message startMsg = mHandler.obtainMessage();
-                startMsg.what = 117;
+                startMsg.what = STARTOPEN;
                 startMsg.arg1 = mCurrentChooseId;
                 mHandler.sendMessage(startMsg);
                 // The device is looked up from the local channel id, so the login uses the stored
@@ -3205,7 +3205,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
                 if (device == null) {
                     Message msg = mHandler.obtainMessage();
                     Bundle bundle = new Bundle();
-                    msg.what = 106;
+                    msg.what = REALPLAYFAILED;
                     bundle.putInt("num", mCurrentChooseId);
                     int nMsgID = MsgHelper.instance().getMsg(
                             outLoginParam.emErrorCode);
@@ -3228,7 +3228,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
                     if (channelNum >= nChannelCount) {
                         Message msg = mHandler.obtainMessage();
                         Bundle bundle = new Bundle();
-                        msg.what = 106;
+                        msg.what = REALPLAYFAILED;
                         bundle.putInt("num", mCurrentChooseId);
                         String error = mActivity
                                 .getString(R.string.out_of_channelCount);
@@ -3250,7 +3250,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
                         if (!operate) {
                             Message msg = mHandler.obtainMessage();
                             Bundle bundle = new Bundle();
-                            msg.what = 106;
+                            msg.what = REALPLAYFAILED;
                             bundle.putInt("num", mCurrentChooseId);
                             String error = mActivity
                                     .getString(R.string.device_login_failed);
@@ -3288,7 +3288,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
                             } else {
                                 Message msg = mHandler.obtainMessage();
                                 Bundle bundle = new Bundle();
-                                msg.what = 106;
+                                msg.what = REALPLAYFAILED;
                                 bundle.putInt("num", mCurrentChooseId);
                                 String error = mActivity
                                         .getString(R.string.no_operate);
@@ -3425,7 +3425,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 		// show analysing state in the window
 		Message startMsg = mHandler.obtainMessage();
 		// Sets the window to its connecting state before the blocking connect below.
-		startMsg.what = 117;
+		startMsg.what = STARTOPEN;
 		startMsg.arg1 = index;
 		mHandler.sendMessage(startMsg);
 		// 连接服务器逻辑处理,若当前的窗口已有连接通道,关闭,再重连
@@ -3443,7 +3443,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 			// 连接失败
 			Message msg = mHandler.obtainMessage();
 			Bundle b = new Bundle();
-			msg.what = 106;
+			msg.what = REALPLAYFAILED;
 			b.putInt("num", index);
 			int nMsgID = MsgHelper.instance().getMsg(
 					AVNetSDK.AV_GetLastError());
@@ -3470,7 +3470,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 			// draw open success
 			Message m = mHandler.obtainMessage();
 			Bundle b = new Bundle();
-			m.what = 107;
+			m.what = REALPLAYSUCESS;
 			b.putInt("num", index);
 			b.putInt("localChannelId", localChannelId);
 			b.putString("textName", textName);
@@ -3522,30 +3522,30 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 				String text;
 
 				switch (type) {
-				case 111:
+				case NORMALCLOSE:
 					text = getString(R.string.close) + " - "
 							+ mWindows[index].surfaceText.getText().toString();
 					mWindows[index].surfaceText.setText("");
 					break;
-				case 112:
+				case DISCONNECTCLOSE:
 					text = getString(R.string.disconnect)
 							+ " - "
 							+ mWindows[index].surfaceText.getText().toString();
 					mWindows[index].surfaceText.setText(text);
 					break;
-				case 113:
+				case NOTSUPPORTCLOSE:
 					text = getString(R.string.streamNotSupport)
 							+ " - "
 							+ mWindows[index].surfaceText.getText().toString();
 					mWindows[index].surfaceText.setText(text);
 					break;
-				case 114:
+				case LOWMEMORYCLOSE:
 					text = getString(R.string.outofmemory)
 							+ " - "
 							+ mWindows[index].surfaceText.getText().toString();
 					mWindows[index].surfaceText.setText(text);
 					break;
-				case 116:
+				case NOTSUPPORTRESOLUTIONCLOSE:
 					text = getString(R.string.resolutionNotSupport)
 							+ " - "
 							+ mWindows[index].surfaceText.getText().toString();
@@ -3647,7 +3647,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 
 	private void closeAll() {
 		for (int i = 0; i < 4; i++) {
-			close(i, 111);
+			close(i, NORMALCLOSE);
 		}
 	}
 	
@@ -4329,7 +4329,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
             	// PTZ flings only apply in full screen, when the chosen window is playing, and
             	// only for the listener created with type 102; every other case falls through to
             	// group paging.
-            	if (LivePreviewActivity.this.mIsFullScreen && LivePreviewActivity.this.mWindows[LivePreviewActivity.this.mCurrentChooseId].player != null && this.mType == 102) {     	    	   	 
+            	if (LivePreviewActivity.this.mIsFullScreen && LivePreviewActivity.this.mWindows[LivePreviewActivity.this.mCurrentChooseId].player != null && this.mType == SURFACEGESTURE) {     	    	   	 
 
     	    	   	 mEndFlingTime = System.currentTimeMillis();
     	    	   	 // 距上次操作不足600ms时忽略此次滑动
@@ -4422,7 +4422,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
     	    	}else{   
     	    		if ((e1.getX() - e2.getX()) > 40&&(Math.abs(velocityX)>100)) {
     	    			// Only the listener created with type 118 pages between groups.
-    	    			if(mType == 118){
+    	    			if(mType == GROUPGESTURE){
     	    	       	 		   
    	    	       	 		   freshWheel();
    	    	       	 		   
@@ -4449,7 +4449,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
    	    	   		
    	    	                     // Message 120 is removed before being posted again, so only one
    	    	                     // 5000 ms timer is pending however fast the user pages.
-   	    	                     mHandler.removeMessages(120); 
+   	    	                     mHandler.removeMessages(HIDEGROUPTEXT); 
    	    	                     mGroupText.setText(mGroupNames.get(mGroupCurrentId));
    	    	                     mHandler.sendEmptyMessageDelayed(120, 5000);
    	    	                    
@@ -4494,7 +4494,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
     	    		}
     	    		}else if((e2.getX() - e1.getX()) > 40&&(Math.abs(velocityX)>100)){
     	    		      	     
-    	    		     if(mType == 118){
+    	    		     if(mType == GROUPGESTURE){
     	    		     	   freshWheel();
     	    		    	   if (!mIsFullScreen && mGroupList != null && mGroupList.size() > 0 && (mGroupCurrentId >= 0) 
     	    		    	    		&& (mGroupCurrentId <= mGroupList.size() - 1) && !mIsFling){     
@@ -4514,7 +4514,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
    	    	    		    		mGroupCurrentId = mGroupList.size() - 1;
    	    	    		    	}
    	    	    			 
-   	    	                        mHandler.removeMessages(120); 
+   	    	                        mHandler.removeMessages(HIDEGROUPTEXT); 
    	    	                        mGroupText.setText(mGroupNames.get(mGroupCurrentId));
    	    	                        mHandler.sendEmptyMessageDelayed(120, 5000);
    	    	            	         
