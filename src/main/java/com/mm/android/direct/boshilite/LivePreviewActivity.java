@@ -1194,7 +1194,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 		// One colour module per window slot, matching the four entries of mWindows; each must
 		// exist before any colour listener runs, because every one indexes mColors by
 		// mCurrentChooseId.
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < WINDOWCOUNT; i++) {
 			Color_module module = new Color_module();
 			mColors[i] = module;
 		}
@@ -1295,7 +1295,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
         menu_hor_sound.setImageResource(R.drawable.menu_hor_sound_off);
         mSoundOn = false;
         // Windows can be null as well as player-less, so both are checked.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < WINDOWCOUNT; i++) {
             if (mWindows[i] != null && mWindows[i].player != null) {
                 AVNetSDK.AV_CloseAudio(mWindows[i].player);
             }
@@ -1839,7 +1839,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 
             if (localId != -1) {
                 // check whether the channel is already playing in another window
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < WINDOWCOUNT; i++) {
                     if (mWindows[i] != null && mWindows[i].player != null
                             && mWindows[i].localId == localId) {
                         mCanClick = true;
@@ -1878,14 +1878,14 @@ public class LivePreviewActivity extends Activity implements IViewListener,
         }
 
         mCanClick = false;
-        int[] ids = new int[4];
+        int[] ids = new int[WINDOWCOUNT];
         Arrays.fill(ids, -1);
 
         boolean bOpener = false;
 
         // Collects, per window, the remembered channel ids that are not already playing in any
         // window. Windows with nothing to open keep -1 in ids.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < WINDOWCOUNT; i++) {
 
             int localId = nowIds[i];
 
@@ -1942,7 +1942,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
             // The device list opens only when nothing needed opening and no window is playing.
             boolean bOpenList = true;
 
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < WINDOWCOUNT; i++) {
                 if (mWindows[i] != null && mWindows[i].player != null) {
                     bOpenList = false;
                     break;
@@ -2317,7 +2317,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 
                 @Override
                 public void run() {
-                    for (int i = 0; i < 4; i++) {
+                    for (int i = 0; i < WINDOWCOUNT; i++) {
                         mWindows[i].surfaceTalk.setImageResource(R.drawable.calling1);
                     }
                 }
@@ -2380,7 +2380,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
             final AV_HANDLE hHandletmp = hHandle;
             runOnUiThread(new Runnable() {
                 public void run() {
-                    for (int i = 0; i < 4; i++) {
+                    for (int i = 0; i < WINDOWCOUNT; i++) {
                         // A window whose player is null is skipped, so a null handle never matches
                         // an empty slot.
                         if (mWindows[i].player != null && hHandletmp == mWindows[i].player) {
@@ -2393,7 +2393,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
         } else {
             // At most one window is expected to own a given player handle, so the search stops at
             // the first match.
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < WINDOWCOUNT; i++) {
                 if (mWindows[i].player != null && hHandle == mWindows[i].player) {
                     mWindows[i].bPlaying = true;
                     return;
@@ -2419,7 +2419,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
         final AV_HANDLE hHandletmp = hHandle;
         runOnUiThread(new Runnable() {
             public void run() {
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < WINDOWCOUNT; i++) {
                     if (hHandletmp == mWindows[i].player) {
                         close(i, NOTSUPPORTCLOSE);
                         break;
@@ -2451,7 +2451,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
             final AV_HANDLE hHandletmp = hHandle;
             runOnUiThread(new Runnable() {
                 public void run() {
-                    for (int i = 0; i < 4; i++) {
+                    for (int i = 0; i < WINDOWCOUNT; i++) {
                         if (hHandletmp == mWindows[i].player) {
                             close(i, DISCONNECTCLOSE);
                             break;
@@ -2472,7 +2472,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
             final SurfaceView nSurfaceView = nParam1;
             runOnUiThread(new Runnable() {
                 public void run() {
-                    for (int i = 0; i < 4; i++) {
+                    for (int i = 0; i < WINDOWCOUNT; i++) {
                         if (nSurfaceView == mWindows[i].surfaceView) {
                             close(i, LOWMEMORYCLOSE);
                             break;
@@ -2610,13 +2610,13 @@ public class LivePreviewActivity extends Activity implements IViewListener,
         // windows sized for the old orientation.
         if (mIsFullScreen) {
             mIsFullScreen = !mIsFullScreen;
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < WINDOWCOUNT; i++) {
                 resertSurfaceViewSize(i);
             }
             mIsFullScreen = !mIsFullScreen;
             resertSurfaceViewSize(mCurrentChooseId);
         } else {
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < WINDOWCOUNT; i++) {
                 resertSurfaceViewSize(i);
             }
         }
@@ -3483,7 +3483,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 				// first so at most one stream plays sound.
 				if (index == mCurrentChooseId) {
 					// 关闭之前的全部声音，打开当前的声音
-					for (int i = 0; i < 4; i++) {
+					for (int i = 0; i < WINDOWCOUNT; i++) {
 						if (mWindows[i].player != null) {
 							AVNetSDK.AV_CloseAudio(mWindows[i].player);
 						}
@@ -3593,7 +3593,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 	 */
 	private void checkForHasChannel(AV_HANDLE device) {
 		boolean hasChannel = false;
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < WINDOWCOUNT; i++) {
 			if (mWindows[i].player != null && mWindows[i].device == device) {
 				hasChannel = true;
 				break;
@@ -3621,7 +3621,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 		AV_HANDLE nDevice = mWindows[index].device;
 
 		boolean hasChannel = false;
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < WINDOWCOUNT; i++) {
 			if (mWindows[i].player != null && i != index
 					&& mWindows[i].device == nDevice) {
 				hasChannel = true;
@@ -3646,14 +3646,14 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 	}
 
 	private void closeAll() {
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < WINDOWCOUNT; i++) {
 			close(i, NORMALCLOSE);
 		}
 	}
 	
 	private void openGroup() {
 		boolean bOpen = false;
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < WINDOWCOUNT; i++) {
 			if(mWindows[i].player != null){
 				bOpen = true;
 				break;
@@ -3692,7 +3692,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 	}
 
 	private void saveAllPlayer() {
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < WINDOWCOUNT; i++) {
 			saveOnePlayer(i);
 		}
 	}
@@ -3711,7 +3711,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 
 			nowIds[index] = mWindows[index].localId;
 			nowNames[index] = mWindows[index].surfaceText.getText().toString();
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < WINDOWCOUNT; i++) {
 				if (index != i) {
 					if (nowIds[i] == nowIds[index]) {
 						nowIds[i] = -1;
@@ -3731,11 +3731,11 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 	private void saveGroup(String name) {
 		String groupSQL = "INSERT INTO groups(name,channelMap) VALUES(?,?)";
 
-		Integer[] channelIds = new Integer[4];
-		String[] names = new String[4];
+		Integer[] channelIds = new Integer[WINDOWCOUNT];
+		String[] names = new String[WINDOWCOUNT];
 		Arrays.fill(channelIds, -1);
 		StringBuffer groupStr = new StringBuffer();
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < WINDOWCOUNT; i++) {
 			if (mWindows[i].player != null) {
 				channelIds[i] = mWindows[i].localId;
 				String s = mWindows[i].surfaceText.getText().toString();
@@ -4033,7 +4033,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 		// do.
 		if(!mIsFullScreen)
 		{
-			for(int i = 0; i < 4; i++)
+			for(int i = 0; i < WINDOWCOUNT; i++)
 			{
 				if(mWindows[i].player != null)
 				{
@@ -4073,7 +4073,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 	{
 		// Rendering and audio are stopped on pause and started again in onResume, which reopens
 		// audio only for the chosen window.
-		for(int i = 0; i < 4; i++)
+		for(int i = 0; i < WINDOWCOUNT; i++)
 		{
 			if(mWindows[i].player != null)
 			{
@@ -4116,7 +4116,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 			}
 			// Every one of the four windows is expected to have a surfaceView here; a null one
 			// throws and skips the logout step, though the finally block still runs.
-			for(int i = 0; i < 4; i++)
+			for(int i = 0; i < WINDOWCOUNT; i++)
 			{
 				mWindows[i].surfaceView.uninit();
 				mWindows[i].surfaceView = null;
@@ -4194,7 +4194,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 			{
 				public void run()
 				{
-					for(int i = 0; i < 4; i++)
+					for(int i = 0; i < WINDOWCOUNT; i++)
 					{
 						if(hHandletmp == mWindows[i].player)
 						{
@@ -4249,7 +4249,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
     		// for windows with a player.
     		if (LivePreviewActivity.this.mIsFullScreen) {
 				LivePreviewActivity.this.mIsFullScreen = false;
-				for (int i = 0; i < 4; i++) {
+				for (int i = 0; i < WINDOWCOUNT; i++) {
 					LivePreviewActivity.this.mWindows[i].surfaceRoot.setVisibility(View.VISIBLE);
 		 			LivePreviewActivity.this.mWindows[i].surfaceBack.setVisibility(View.VISIBLE);
 					LivePreviewActivity.this.mWindows[i].surfaceView.setVisibility(View.VISIBLE);
@@ -4267,7 +4267,7 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 				LivePreviewActivity.this.mIsFullScreen = true;
 				// Entering full screen hides every window except the chosen one and stops
 				// rendering on the hidden ones that play, so only one stream is drawn.
-				for (int i = 0; i < 4; i++) {
+				for (int i = 0; i < WINDOWCOUNT; i++) {
 					if (i == LivePreviewActivity.this.mCurrentChooseId) {
 						continue;
 					}
@@ -4474,9 +4474,9 @@ public class LivePreviewActivity extends Activity implements IViewListener,
    	    	                			                	      // Each group key holds at least four channel ids;
    	    	                			                	      // fewer causes an ArrayIndexOutOfBoundsException on
    	    	                			                	      // this thread.
-   	    	                			                	      int[] mIds = new int[4];
+   	    	                			                	      int[] mIds = new int[WINDOWCOUNT];
    	    	                			                	   
-   	    	                			                	      for(int i = 0; i < 4; i++){
+   	    	                			                	      for(int i = 0; i < WINDOWCOUNT; i++){
    	    	                			                	    	  mIds[i] = ((Integer [])entry.getKey())[i];
    	    	                			                	      }
 
@@ -4532,9 +4532,9 @@ public class LivePreviewActivity extends Activity implements IViewListener,
 
    	    	    	                    	      while (iter.hasNext()) {
    	    	    	                    	      Map.Entry entry = (Map.Entry) iter.next();
-   	    	    	                    	      int[] mIds = new int[4];
+   	    	    	                    	      int[] mIds = new int[WINDOWCOUNT];
    	    	    	                    	   
-   	    	    	                    	      for(int i = 0; i < 4; i++){
+   	    	    	                    	      for(int i = 0; i < WINDOWCOUNT; i++){
    	    	    	                    	    	  mIds[i] = ((Integer [])entry.getKey())[i];
    	    	    	                    	      }
 
