@@ -294,8 +294,8 @@ public class EMapRealPlayActivity extends Activity implements IViewListener,
 									.iterator();
 							while (iter.hasNext()) {
 								Map.Entry<Integer[], String[]> entry = iter.next();
-								int[] tmp = new int[4];
-								for (int i = 0; i < 4; i++) {
+								int[] tmp = new int[WINDOWCOUNT];
+								for (int i = 0; i < WINDOWCOUNT; i++) {
 									tmp[i] = entry.getKey()[i];
 								}
 								playChannels(tmp, entry.getValue(), TYPEGROUP);
@@ -356,8 +356,8 @@ public class EMapRealPlayActivity extends Activity implements IViewListener,
 									.iterator();
 							while (iter.hasNext()) {
 								Map.Entry<Integer[], String[]> entry = iter.next();
-								int[] tmp = new int[4];
-								for (int i = 0; i < 4; i++) {
+								int[] tmp = new int[WINDOWCOUNT];
+								for (int i = 0; i < WINDOWCOUNT; i++) {
 									tmp[i] = entry.getKey()[i];
 								}
 								playChannels(tmp, entry.getValue(), TYPEGROUP);

@@ -1363,7 +1363,7 @@ public class PlayBackActivity extends Activity implements OnTouchListener,
             public void onClick(View v) {
                 // A short press closes only the selected window. A long press closes all four; it
                 // returns false, so the click listener may also fire.
-                close(mCurrentChooseId, 107);
+                close(mCurrentChooseId, NORMALCLOSE);
             }
         });
         mCloseBtn.setOnLongClickListener(new OnLongClickListener() {
@@ -1408,7 +1408,7 @@ public class PlayBackActivity extends Activity implements OnTouchListener,
                 // selected window, in line with the one-audible-window rule from the selection
                 // code.
                 if (mSoundOn) {
-                    for (int i = 0; i < 4; i++) {
+                    for (int i = 0; i < WINDOWCOUNT; i++) {
                         if ((mWindows[i] != null) && (mWindows[i].player != null)) {
                             AVNetSDK.AV_CloseAudio(mWindows[i].player);
                         }
@@ -2996,7 +2996,7 @@ public class PlayBackActivity extends Activity implements OnTouchListener,
 
     private void closeAll() {
         for (int i = 0; i < WINDOWCOUNT; i++) {
-            close(i, 107);
+            close(i, NORMALCLOSE);
         }
     }
 
