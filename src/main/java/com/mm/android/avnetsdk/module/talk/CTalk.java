@@ -167,6 +167,14 @@ public class CTalk implements AV_HANDLE,IVoiceIntercomListener,IPlayListener {
 			}
 		}
 		
+		sendTalkStop();
+	}
+	
+	/**
+	 * Tells the device to stop talking and to stop sending data.
+	 */
+	private void sendTalkStop()
+	{
 		//发送停止PDU
 		AudioTalkRequest atReq = new AudioTalkRequest();
 		atReq.m_bStart = false;
@@ -233,21 +241,7 @@ public class CTalk implements AV_HANDLE,IVoiceIntercomListener,IPlayListener {
 	private void closeRecordAndTalk()
 	{
 		AVPlaySDK.closeAudioRecord();
-		
-		AudioTalkRequest atReq = new AudioTalkRequest();
-		atReq.m_bStart = false;
-		atReq.m_nEncodeType = m_inParam.nEncodeType;
-		COperate talkStopOp = new COperate();
-		talkStopOp.setSendPDU(atReq);
-		m_device.pushOperate(talkStopOp);
-		
-		AudioTalkDataRequest atdReq = new AudioTalkDataRequest();
-		atdReq.m_bStart = false;
-		atdReq.m_nChannelID = m_inParam.nChannelID;
-		atdReq.m_nEncodeType = m_inParam.nEncodeType;
-		COperate talkDataStopOp = new COperate();
-		talkDataStopOp.setSendPDU(atdReq);
-		m_device.pushOperate(talkDataStopOp);
+		sendTalkStop();
 	}
 	
 	/**
