@@ -11,7 +11,7 @@ import com.mm.android.avplaysdk.AVPlaySDK;
  * up on one instance.
  */
 public class SoundRecord implements Runnable {
-	private static final int MAX_AUDIO_RECORD_LEN = 1024; // 最大录音每次大小
+	static final int MAX_AUDIO_RECORD_LEN = 1024; // 最大录音每次大小
 
 
 	private AudioRecord m_audioRecord = null;

@@ -87,8 +87,9 @@ public class VoiceIntercom implements IAudioRecordListener {
 		}
 		
 		int nBufLen = m_soundRecorder.getMinBufferSize(eSamplePerSec, eBitPerSample, eChannel);
-		// Room for the 8-byte header plus one recording buffer of raw data.
-		m_audioData = new byte[nBufLen + AUDIO_HEAD_LEN];
+		// Room for the 8-byte header plus one read of raw data, which can be up to
+		// SoundRecord.MAX_AUDIO_RECORD_LEN bytes when the minimum buffer is smaller.
+		m_audioData = new byte[Math.max(nBufLen, SoundRecord.MAX_AUDIO_RECORD_LEN) + AUDIO_HEAD_LEN];
 		
 		// The minimum size itself is passed, so the size check in startAudioRecord passes.
 		int nRet = m_soundRecorder.startAudioRecord(eSamplePerSec, eBitPerSample, eChannel, nBufLen);
@@ -142,9 +143,9 @@ public class VoiceIntercom implements IAudioRecordListener {
 			// Encoded bytes are written after the header, starting at index AUDIO_HEAD_LEN.
 			nDataLen = m_audioEncoder.encode(audioBuf, nOffset, nLength, m_audioData, AUDIO_HEAD_LEN);
 		
-		} else if (AVPlaySDK.AUDIO_ENC_TYPE.AET_PCM16 == m_eAudioEncType) { // PCM16则直接复制
+		} else if (AVPlaySDK.AUDIO_ENC_TYPE.AET_PCM16 == m_eAudioEncType
+				|| AVPlaySDK.AUDIO_ENC_TYPE.AET_PCM8 == m_eAudioEncType) { // PCM则直接复制
 			System.arraycopy(audioBuf, nOffset, m_audioData, AUDIO_HEAD_LEN, nLength);
-			// PCM8 takes neither branch, so nDataLen stays 0 and only the header is sent.
 			nDataLen = nLength;
 		}
 		

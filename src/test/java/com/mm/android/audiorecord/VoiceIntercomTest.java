@@ -80,5 +80,8 @@ public class VoiceIntercomTest {
 		assertHead(pcm, 0x0c, 0x02);
 		assertEquals(1000, (short) ((pcm[8] & 0xff) | (pcm[9] << 8)));
 		assertEquals(-1000, (short) ((pcm[10] & 0xff) | (pcm[11] << 8)));
+
+		byte[] pcm8 = firstPacket(AVPlaySDK.SAMPLE_PERSEC.SAMPLE_PERSEC_8000, AVPlaySDK.AUDIO_ENC_TYPE.AET_PCM8);
+		assertHead(pcm8, 0x07, 0x02);
 	}
 }

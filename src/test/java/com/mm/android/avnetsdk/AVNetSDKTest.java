@@ -6,11 +6,15 @@ import com.mm.android.avnetsdk.module.device.CDevice;
 import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_Config;
 import com.mm.android.avnetsdk.param.AV_IN_Login;
+import com.mm.android.avnetsdk.param.AV_IN_PlayBackByTime;
 import com.mm.android.avnetsdk.param.AV_Login_ErrorCode;
 import com.mm.android.avnetsdk.param.AV_OUT_Config;
 import com.mm.android.avnetsdk.param.AV_OUT_Login;
+import com.mm.android.avnetsdk.param.AV_Time;
 import com.mm.android.avnetsdk.param.ConnectStatusListener;
 import com.mm.android.avnetsdk.param.E_ConfigType;
+import com.mm.android.avnetsdk.param.IAV_DownFileListener;
+import com.mm.android.avnetsdk.param.RecordFileInfo;
 import com.mm.android.avnetsdk.protocolstack.NativeProtocolHelper;
 import com.mm.android.avnetsdk.protocolstack.classstruct.CONFIG_COLOR;
 import com.mm.android.avnetsdk.protocolstack.classstruct.ClassEncodeOption;
@@ -18,8 +22,12 @@ import com.mm.android.direct.boshilite.MsgHelper;
 import com.mm.android.direct.boshilite.R;
 import com.mm.android.stub.dvr.DvrServer;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -177,5 +185,34 @@ public class AVNetSDKTest {
 		assertEquals(50, colorsBack[3].Color[0].Contrast);
 		assertEquals(50, colorsBack[2].Color[0].Brightness);
 		AVNetSDK.AV_Logout(h);
+	}
+
+	@Test
+	public void pictureSessionStopsWhileAPictureIsDownloading() throws Exception {
+		AV_HANDLE h = login(mDvr.getPort(), "admin", "admin", new AV_OUT_Login(), null);
+		final List<RecordFileInfo> files = new ArrayList<RecordFileInfo>();
+		AV_IN_PlayBackByTime in = new AV_IN_PlayBackByTime();
+		in.nRecordType = 0x09;
+		in.FilePath = new File(System.getProperty("java.io.tmpdir"), "pictures").getPath() + "/";
+		in.downLoadListener = new IAV_DownFileListener() {
+			public int onDownPos(int count, int index) {
+				return 0;
+			}
+
+			public void onRecordInfo(Object userdata, AV_Time startTime, AV_Time endTime, List<RecordFileInfo> list) {
+				files.addAll(list);
+			}
+		};
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, -1);
+		in.stuStartTime = new AV_Time(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), 0, 0, 0, 0);
+		in.stuEndTime = new AV_Time(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), 23, 59, 0, 0);
+		AV_HANDLE player = AVNetSDK.AV_PlayBackByTime(h, in, null);
+		assertTrue(AVNetSDK.AV_StartDownloadFile(player, files.get(0)));
+		AVNetSDK.AV_StopPlayBack(player);
+		AVNetSDK.AV_Logout(h);
+		for (File f : new File(in.FilePath).listFiles()) {
+			f.delete();
+		}
 	}
 }

@@ -60,6 +60,8 @@ public class DVRSeekBar extends View {
 
 	public DVRSeekBar(Context context) {
 		super(context);
+		// Without layout attributes the thumb is the one every layout gives.
+		mThumb = BitmapFactory.decodeResource(getResources(), R.drawable.thumb);
 	}
 
 	public void setOnSeekBarChangeListener(OnDVRSeekBarChangeListener listener) {

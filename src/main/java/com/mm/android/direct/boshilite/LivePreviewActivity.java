@@ -3186,10 +3186,11 @@ public class LivePreviewActivity extends Activity implements IViewListener,
                     });
                     AVNetSDK.AV_CloseAudio(mWindows[mCurrentChooseId].player);
                     AVNetSDK.AV_StopRealPlay(mWindows[mCurrentChooseId].player);
-                    // The old device is checked only after its stream has stopped, and the player
-                    // is cleared last so the window reads as empty from then on.
-                    checkForHasChannel(mWindows[mCurrentChooseId].device);
+                    // The player is cleared before the old device is checked, so the check does
+                    // not count this window's stopped stream and logs the device out if no other
+                    // window uses it.
                     mWindows[mCurrentChooseId].player = null;
+                    checkForHasChannel(mWindows[mCurrentChooseId].device);
                 }
                 AV_OUT_Login outLoginParam = new AV_OUT_Login();
                 // Message 117 for the chosen window goes out before login, as in the multi-window

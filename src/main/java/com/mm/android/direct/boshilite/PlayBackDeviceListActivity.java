@@ -433,8 +433,14 @@ public class PlayBackDeviceListActivity extends ListActivity{
 									// distinct from RESULT_OK used for a single channel.
 									setResult(1, data);
 									dismissDialog();
-									clear();
-									finish();
+									// clear() nulls the lists the adapter reads, so it runs on the UI
+									// thread right before finish(), as on the other paths.
+									runOnUiThread(new Runnable() {
+										public void run() {
+											clear();
+											finish();
+										}
+									});
 								}
 							}.start();
 						}
@@ -469,10 +475,11 @@ public class PlayBackDeviceListActivity extends ListActivity{
 		
 	}
 	
+	@SuppressWarnings("deprecation")
 	public void showDateWindow(View parent, final TimeType timeType){
 		
-		// Popup and pickers are built once and kept, so the pickers keep their last values between
-		// shows.
+		// Popup and pickers are built once and kept; each show sets the pickers to the time being
+		// edited, so a dismiss without a change keeps it.
 		if (popupWindow == null){
 			LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 			timeDateView = inflater.inflate(R.layout.date_widgets, null);
@@ -480,6 +487,10 @@ public class PlayBackDeviceListActivity extends ListActivity{
 			mDatePick = (DatePicker)timeDateView.findViewById(R.id.datePicker);
 			mTime = (TimePicker)timeDateView.findViewById(R.id.timePicker);
 		}
+		DateTime shown = timeType == TimeType.TIMETYPE_START ? startTime : endTime;
+		mDatePick.updateDate(shown.year, shown.month - 1, shown.day);
+		mTime.setCurrentHour(shown.hour);
+		mTime.setCurrentMinute(shown.minute);
 		
 		
 		popupWindow.setFocusable(true);

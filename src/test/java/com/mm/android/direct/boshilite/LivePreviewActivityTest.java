@@ -334,6 +334,13 @@ public class LivePreviewActivityTest {
 		assertEquals(1, b.dvr.state.liveStreams);
 		// NAMESYNC wrote the device's names
 		assertEquals("CAM 1|CAM 2|CAM 3|CAM 4", query("SELECT name FROM channels WHERE did = ? ORDER BY num", "" + a.deviceId).replace(";", "|"));
+		// another device's channel in a playing window logs the old device out: reopening it logs in anew
+		int logins = b.dvr.state.logins;
+		open(1, "DVR A", 0);
+		waitPlaying(1, "DVR A - CAM 1");
+		open(1, "DVR B", 0);
+		waitPlaying(1, "DVR B - CAM 1");
+		assertEquals(logins + 1, b.dvr.state.logins);
 
 		// J12: each window's snapshot holds its own channel's decoded frame (stand-in: ch0 red, ch1 green)
 		assertColour(0xFF0000, snap());

@@ -189,6 +189,26 @@ public class PlayBackActivityTest {
 			}
 		}));
 		assertTrue(progressMoves(1500));
+
+		// a bar made in code, without layout attributes, sizes and draws with the layouts' thumb
+		DVRSeekBar made = new DVRSeekBar(activity);
+		made.layout(0, 0, 300, 40);
+		made.draw(new android.graphics.Canvas(Bitmap.createBitmap(300, 40, Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void pickerOpenedAndDismissedWithoutAChangeKeepsItsTime() throws Exception {
+		start();
+		activity.findViewById(R.id.playbackSearch).performClick();
+		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+		ActivityController<PlayBackDeviceListActivity> pc = Robolectric.buildActivity(PlayBackDeviceListActivity.class, started).setup();
+		PlayBackDeviceListActivity picker = pc.get();
+		TextView from = (TextView) picker.findViewById(R.id.playback_starttime_text);
+		String shown = from.getText().toString();
+		picker.findViewById(R.id.playback_starttime).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+		assertEquals(shown, from.getText().toString());
+		pc.pause().stop().destroy();
 	}
 
 	@Test

@@ -263,11 +263,11 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, CDevice.IDataListene
 
 	public void stopPlayback() {
 		m_playerState = PlayerState.Stop;
+		stopDownloadFile();
 		if (m_download != null) {
 			m_download.stopDownload();
 			m_download = null;
 		}
-		stopDownloadFile();
 		if (m_nConnectID >= 0) {
 			m_device.closeDataConnect(m_nConnectID);
 			m_nConnectID = -1;
